@@ -1,0 +1,8 @@
+package de.velrovo.dropzone;
+
+public enum DestinationType {
+  ARCHIVE, 
+  MAIL, 
+  MAIL_WITH_ATTACHMENT, 
+  ;
+}

@@ -1,0 +1,6 @@
+package de.velrovo.dropzone;
+
+public class DragDelta {
+
+  double x, y;
+}

@@ -1,0 +1,6 @@
+package de.velrovo.dropzone;
+
+public enum TileType
+{
+    Store, Search, Script, Draft
+}

@@ -1,0 +1,40 @@
+package de.velrovo.dropzone.analyzer;
+
+import com.jacob.activeX.ActiveXComponent;
+import com.jacob.com.Dispatch;
+
+import java.io.File;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ExcelFile {
+	private final static Logger log = LogManager.getLogger(ExcelFile.class.getName());
+
+	private ActiveXComponent application;
+	
+	public void analyze(File file, boolean fulltextNeeded, String ext, Map<String, String> result) {
+		if (!ext.equals("xls") && !ext.equals("xlsx")) return;
+		try {
+			application = new ActiveXComponent("Excel.Application");
+			Dispatch.put(application, "DisplayAlerts", false);
+			Dispatch.put(application, "Visible", false);
+			final Dispatch docs = Dispatch.get(application, "Workbooks").toDispatch();
+			final Dispatch doc = Dispatch.call(docs, "Open", file.getPath()).toDispatch();
+			final Dispatch properties = Dispatch.get(doc, "BuiltInDocumentProperties").toDispatch();
+			
+			String [] propNames = {"Title","Subject","Author","Last author","Template","Creation date","Last save time","Number of pages","Number of words","Number of characters","Company","Content status","Document version"}; 
+        	AnalyzerUtils.addProperties(properties, propNames, result);
+			Dispatch.call(doc, "Close");
+		} catch (Exception ex) {
+			log.info("", ex);
+			return;
+		} finally {
+			if (application != null) {
+				Dispatch.call(application, "Quit");
+			}
+			application = null;
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package de.velrovo.dropzone.finder;
+
+public class AsyncReader implements Runnable {
+
+	@Override
+	public void run() {
+
+	}
+
+}
