@@ -381,6 +381,8 @@ public class Dropzone extends Application {
 
         stage.initStyle(StageStyle.UNDECORATED);
         stage.setWidth(Dropzone.smallStage);
+        // JavaFX on Linux drops a resize of the height alone (JDK-8344372): resize with the width
+        stage.heightProperty().addListener((obs, oldHeight, newHeight) -> stage.setWidth(stage.getWidth()));
         scene.addEventFilter(KeyEvent.KEY_PRESSED,
                 event -> {
                     if (event.getCode() == KeyCode.F1) {

@@ -2,7 +2,8 @@ package de.velrovo.dropzone.finder;
 
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
-import com.sun.jna.win32.StdCallLibrary;
+import com.sun.jna.Callback;
+import com.sun.jna.Library;
 
 import de.velrovo.dropzone.DropZoneError;
 import de.velrovo.dropzone.Dropzone;
@@ -39,10 +40,10 @@ public class WindowTitles {
 
 	private static String lastActiveWindow = null;
 
-	interface User32 extends StdCallLibrary {
+	interface User32 extends Library { // C calling convention: stdcall exists only on 32-bit Windows
 		User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class);
 
-		interface WNDENUMPROC extends StdCallCallback {
+		interface WNDENUMPROC extends Callback {
 			boolean callback(Pointer hWnd, Pointer arg);
 		}
 
