@@ -381,8 +381,9 @@ public class Dropzone extends Application {
 
         stage.initStyle(StageStyle.UNDECORATED);
         stage.setWidth(Dropzone.smallStage);
-        // JavaFX on Linux drops a resize of the height alone (JDK-8344372): resize with the width
+        // JavaFX on Linux drops a resize of the height or width alone (JDK-8344372): resize both
         stage.heightProperty().addListener((obs, oldHeight, newHeight) -> stage.setWidth(stage.getWidth()));
+        stage.widthProperty().addListener((obs, oldWidth, newWidth) -> stage.setHeight(stage.getHeight()));
         scene.addEventFilter(KeyEvent.KEY_PRESSED,
                 event -> {
                     if (event.getCode() == KeyCode.F1) {

@@ -73,7 +73,7 @@ class Archive {
         seed.setProperty("user.0.password", "elo");
         seed.setProperty("user.0.flags", "1");
         seed.setProperty("workflows", "Approval|Invoice Check");
-        mask(seed, 0, "Freie Eingabe", 0x8 | 0x10, "");
+        mask(seed, 0, "Basic Entry", 0x8 | 0x10, "");
         mask(seed, 1, "Invoice", 0x8 | 0x10, "[¶Invoices¶]+L3");
         line(seed, 1, 0, "Invoice No", "INVNO", 1, 0);
         line(seed, 1, 1, "Invoice Date", "INVDATE", 4, 0);
