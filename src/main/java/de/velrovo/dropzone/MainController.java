@@ -147,7 +147,8 @@ public final class MainController implements Initializable {
     }
 
     public void markError() {
-        btHistory.getStyleClass().add("HistGridError");
+        if (!btHistory.getStyleClass().contains("HistGridError"))
+            btHistory.getStyleClass().add("HistGridError");
     }
 
     public void unmarkError() {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 public class EloClient {
 
@@ -520,17 +521,21 @@ public class EloClient {
         return obj == null ? "" : obj.getOrDefault("file", "");
     }
 
-    /** attaches a working copy of the draft's file to the new document and returns its path */
+    /** attaches a working copy of the draft's file to the document and returns its path */
     public String AddCheckoutFile(int objId, String sourceFile, int sourceId, int checkinMode) {
+        Map<String, String> obj = archive.get(objId);
         File source = new File(sourceFile);
         File checkout = new File(archive.folder("checkout"), objId + "_" + source.getName());
         try {
             Files.copy(source.toPath(), checkout.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException ex) {
+            obj.put("file", checkout.getAbsolutePath());
+            obj.put("md5", md5(checkout));
+        } catch (IOException | NullPointerException ex) {
             log.warning("Cannot check out " + sourceFile + ": " + ex);
             return "";
         }
-        return UpdateDocumentEx(objId, 0, checkout.getPath(), "1", "checkout") > 0 ? checkout.getAbsolutePath() : "";
+        archive.save();
+        return checkout.getAbsolutePath();
     }
 
     private static String md5(File file) throws IOException {
@@ -574,11 +579,10 @@ public class EloClient {
             if (Integer.parseInt(obj.get("type")) < Archive.DOCUMENT || archive.isBelow(entry.getKey(), dropzoneRoot)) {
                 continue;
             }
-            boolean hit = currentMask == 0 || obj.getOrDefault("mask", "0").equals(Integer.toString(currentMask));
+            boolean hit = matches(obj.getOrDefault("short", ""), buffer.getOrDefault("short", ""));
             for (Map.Entry<String, String> field : buffer.entrySet()) {
-                String key = field.getKey();
-                if (key.equals("short") || key.startsWith("a.")) {
-                    hit &= matches(obj.getOrDefault(key, ""), field.getValue());
+                if (field.getKey().startsWith("a.") && !field.getValue().isBlank()) {
+                    hit &= matches(lineByKey(obj, Integer.parseInt(field.getKey().substring(2))), field.getValue());
                 }
             }
             hit &= inRange(obj.getOrDefault("xdate", ""), buffer.get("xdate"), buffer.get("sdate"));
@@ -591,12 +595,27 @@ public class EloClient {
         return searchHits.size();
     }
 
+    /** the document's value of the line that has the key of the search mask's line */
+    private String lineByKey(Map<String, String> obj, int searchLine) {
+        String key = archive.maskLine(currentMask, searchLine, "key", "");
+        int mask = Integer.parseInt(obj.getOrDefault("mask", "0"));
+        for (int line = 0; archive.maskLine(mask, line, "name", null) != null; line++) {
+            if (archive.maskLine(mask, line, "key", "").equals(key)) {
+                return obj.getOrDefault("a." + line, "");
+            }
+        }
+        return "";
+    }
+
     private static boolean matches(String value, String pattern) {
         if (pattern.isBlank()) {
             return true;
         }
-        String regex = ("\\Q" + pattern.trim().toLowerCase() + "\\E.*").replace("*", "\\E.*\\Q");
-        return value.toLowerCase().matches(regex);
+        StringBuilder regex = new StringBuilder();
+        for (String part : pattern.trim().toLowerCase().split("\\*", -1)) {
+            regex.append(Pattern.quote(part)).append(".*");
+        }
+        return value.toLowerCase().matches(regex.toString());
     }
 
     private static boolean inRange(String value, String from, String to) {
@@ -716,7 +735,7 @@ public class EloClient {
             }
             int exit = process.waitFor();
             cookies.put("JS.RESULT", result);
-            return exit == 0 ? 1 : -1;
+            return exit == 0 ? 0 : -1;
         } catch (IOException ex) {
             return -1;
         } catch (InterruptedException ex) {

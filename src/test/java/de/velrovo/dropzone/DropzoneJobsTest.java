@@ -1,0 +1,271 @@
+package de.velrovo.dropzone;
+
+import static de.velrovo.dropzone.DropzoneApp.await;
+import static de.velrovo.dropzone.DropzoneApp.entry;
+import static de.velrovo.dropzone.DropzoneApp.fx;
+import static de.velrovo.dropzone.DropzoneApp.menu;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.velrovo.dropzone.ix.Connect;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import javafx.event.Event;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the bar, run through the started program against the client stand-in.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DropzoneJobsTest {
+
+    @TempDir
+    static File docs;
+
+    @BeforeAll
+    static void startProgram() throws Exception {
+        DropzoneApp.start();
+    }
+
+    private static Node node(String id) {
+        return Dropzone.getScene().lookup(id);
+    }
+
+    private static List<DzTile> tiles(String name) {
+        return ((Pane) node("#tiles")).getChildren().stream().filter(n -> n instanceof DzTile)
+                .map(DzTile.class::cast).filter(tile -> tile.getName().equals(name)).collect(Collectors.toList());
+    }
+
+    private static DzTile tile(String name) {
+        return tiles(name).stream().findFirst().orElse(null);
+    }
+
+    private static long tileCount(String name) {
+        return tiles(name).size();
+    }
+
+    private static void click(Node node) throws Exception {
+        fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    /** a new tile from the context menu in edit mode, set up as the learn dialog does, edit mode ended */
+    private static DzTile newTile(String name, TileType type, String mask, String destination, String... lines)
+            throws Exception {
+        menu(node("#tiles"), "edittiles");
+        menu(node("#tiles"), "addtile");
+        DzTile tile = fx(() -> {
+            DzTile added = tile(Dropzone.getString("newbutton"));
+            TileData data = added.getTileData();
+            data.mark();
+            data.name = name;
+            data.tileType = type;
+            data.mask = mask;
+            data.maskGuid = Connect.getInstance().getMaskGuid(mask);
+            data.destination = destination;
+            System.arraycopy(lines, 0, data.lines, 0, lines.length);
+            added.save();
+            added.update();
+            return added;
+        });
+        menu(node("#tiles"), "endedit");
+        return tile;
+    }
+
+    @Test
+    @Order(1)
+    void startLogsInDocksRightAndShowsHelpWithoutTiles() throws Exception {
+        Stage stage = Dropzone.getStage();
+        await(() -> stage.getHeight() > 400);
+        Rectangle2D screen = Dropzone.dockingBorder.getVisualBounds();
+        assertEquals(screen.getMaxX(), stage.getX() + stage.getWidth(), 1.0);
+        assertEquals("Demo Archive", ((Label) node("#arcName")).getText());
+        assertEquals("(Administrator)", ((Label) node("#loginName")).getText());
+        assertTrue(fx(() -> ((Pane) node("#tiles")).getChildren().stream()
+                .anyMatch(n -> n instanceof Label && ((Label) n).getText().equals(Dropzone.getString("about")))));
+    }
+
+    @Test
+    @Order(2)
+    void headerClickShrinksAndGrowsTheBar() throws Exception {
+        Stage stage = Dropzone.getStage();
+        click(node("#dropzoneHeader"));
+        await(() -> stage.getHeight() < 50);
+        Thread.sleep(1000);
+        click(node("#dropzoneHeader"));
+        await(() -> stage.getHeight() > 400);
+    }
+
+    @Test
+    @Order(3)
+    void editModeAddsCopiesPublishesSelectsDeletesAndSavesTiles() throws Exception {
+        DzTile tile = newTile("Invoices", TileType.Store, "Invoice", "¶Invoices¶{Grp.5}",
+                "{File.NameNoExt}", "", "4711", "", "", "{Client.User}");
+        assertFalse(Dropzone.isLearnMode());
+        assertTrue(DropzoneApp.archive().getProperty(entry("Invoices") + ".memo").contains("mask=Invoice"));
+
+        menu(node("#tiles"), "edittiles");
+        menu(tile, "copytile");
+        await(() -> tileCount("Invoices") == 2);
+        menu(tile, "publishtile");
+        menu(node("#tiles"), "selecttile");
+        await(() -> tileCount("Invoices") == 3);
+        for (DzTile other : tiles("Invoices")) {
+            if (other != tile && other.getName().equals("Invoices")) {
+                menu(other, "deletetile");
+            }
+        }
+        menu(node("#tiles"), "endedit");
+        assertEquals(1, tileCount("Invoices"));
+        Properties archive = DropzoneApp.archive();
+        long stored = archive.stringPropertyNames().stream()
+                .filter(key -> key.endsWith(".short") && archive.getProperty(key).equals("Invoices")).count();
+        assertEquals(2, stored, "the tile and its published copy in the store");
+    }
+
+    @Test
+    @Order(4)
+    void remoteMessageStoresTheFileUnderTheDestinationWithHistory() throws Exception {
+        File invoice = new File(docs, "acme-invoice.txt");
+        Files.writeString(invoice.toPath(), "Invoice 4711 for ACME");
+        File messages = new File(DropzoneApp.ARCHIVE, "messages");
+        messages.mkdirs();
+        Files.writeString(new File(messages, "m1").toPath(), "Invoices|" + invoice.getPath());
+        await(() -> entry("acme-invoice") > 0);
+        Properties archive = DropzoneApp.archive();
+        int doc = entry("acme-invoice");
+        assertEquals("4711", archive.getProperty(doc + ".a.0"));
+        assertEquals("Administrator", archive.getProperty(doc + ".a.3"));
+        String parent = archive.getProperty(doc + ".parent");
+        assertEquals("Administrator", archive.getProperty(parent + ".short"));
+        assertEquals("Invoices", archive.getProperty(archive.getProperty(parent + ".parent") + ".short"));
+        assertEquals("Invoice 4711 for ACME", Files.readString(new File(archive.getProperty(doc + ".file")).toPath()));
+        assertEquals(doc, tile("Invoices").getLastStoredDocumentId());
+    }
+
+    @Test
+    @Order(5)
+    void clickOnStoreTileShowsItsLastDocument() throws Exception {
+        fx(() -> Connect.getInstance().gotoId(1));
+        click(tile("Invoices"));
+        assertEquals(Integer.toString(entry("acme-invoice")),
+                fx(() -> Connect.getInstance().getParentAttributes().get("Selection.ID")));
+    }
+
+    @Test
+    @Order(6)
+    void searchTileSearchesTheClipboardTextInTheClient() throws Exception {
+        DzTile search = newTile("Find invoice", TileType.Search, "Invoice Search", "", "", "", "{Clipboard.ALL}");
+        fx(() -> Connect.getInstance().gotoId(1));
+        fx(() -> search.startSearch("4711"));
+        assertEquals(Integer.toString(entry("acme-invoice")),
+                fx(() -> Connect.getInstance().getParentAttributes().get("Selection.ID")));
+    }
+
+    @Test
+    @Order(7)
+    void scriptTileRunsTheClientScriptAndAddsItsHistory() throws Exception {
+        File scripts = new File(DropzoneApp.ARCHIVE, "scripts");
+        scripts.mkdirs();
+        File script = new File(scripts, "Stamp");
+        Files.writeString(script.toPath(), "#!/bin/sh\nread line\necho \"7|Stamp|stamped|¶Invoices\"\n");
+        assertTrue(script.setExecutable(true));
+        DzTile known = newTile("Stamp it", TileType.Script, "", "");
+        fx(() -> {
+            known.getTileData().scriptName = "Stamp";
+            known.processScript("text");
+        });
+        assertEquals("0", fx(() -> Connect.getInstance().callScript("Stamp", known.getTileData())));
+        assertEquals("-1", fx(() -> Connect.getInstance().callScript("Missing", known.getTileData())));
+    }
+
+    @Test
+    @Order(8)
+    void draftTileCreatesTheDocumentWithFilledPlaceholders() throws Exception {
+        File template = new File(docs, "letter.docx");
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template)) {
+            doc.createParagraph().createRun().setText("Dear {{Client.User}}, see {{Unknown}}");
+            doc.write(out);
+        }
+        DzTile draft = newTile("Letter", TileType.Draft, "Correspondence", "¶Letters", "Letter to ACME");
+        fx(() -> {
+            Connect.getInstance().addViewCheckoutFile(draft.getTileId(), template.getPath(), 0, 4, null);
+            draft.startDraft("");
+        });
+        int doc = entry("Letter to ACME");
+        assertTrue(doc > 0);
+        File checkout = new File(DropzoneApp.archive().getProperty(doc + ".file"));
+        try (XWPFDocument filled = new XWPFDocument(new FileInputStream(checkout));
+                XWPFWordExtractor text = new XWPFWordExtractor(filled)) {
+            assertEquals("Dear Administrator, see {{Unknown}}", text.getText().trim());
+        }
+    }
+
+    @Test
+    @Order(9)
+    void historyListsStoresAndMarksErrors() throws Exception {
+        fx(() -> {
+            HistoryData.insertError("Invoices", "failed", "no mask");
+            HistoryData.insertError("Invoices", "failed again", "no mask");
+            Dropzone.getMainController().showHistory();
+        });
+        assertEquals(Dropzone.getString("histdocs"), ((Label) node("#historyHeader")).getText());
+        assertTrue(node("#btHistory").getStyleClass().contains("HistGridError"));
+        fx(() -> ((Button) node("#closeHistory")).fire());
+        await(() -> !Dropzone.isHistoryMode());
+        assertFalse(node("#btHistory").getStyleClass().contains("HistGridError"));
+    }
+
+    @Test
+    @Order(10)
+    void expressionsAreSavedIntoTheGlobalConfig() throws Exception {
+        fx(() -> Connect.getInstance().saveRegExData(java.util.Map.of("Text.InvoiceNo", "Invoice (\\d+)")));
+        Properties archive = DropzoneApp.archive();
+        assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Text.InvoiceNo=Invoice (\\d+)"));
+        assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Printer.Dir="));
+    }
+
+    @Test
+    @Order(11)
+    void settingsDialogSavesAndAppliesAlwaysOnTop() throws Exception {
+        fx(() -> {
+            Stage dialog = new de.velrovo.dropzone.settings.Config(Dropzone.getStage());
+            dialog.show();
+            CheckBox onTop = (CheckBox) dialog.getScene().getRoot().lookupAll(".check-box").stream()
+                    .filter(n -> ((CheckBox) n).getText().equals(Dropzone.getString("cfgAlwaysOnTop")))
+                    .findFirst().orElseThrow();
+            onTop.setSelected(true);
+            dialog.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(n -> Dropzone.getString("savebutton").equals(((Button) n).getText()))
+                    .map(Button.class::cast).findFirst().orElseThrow().fire();
+        });
+        assertTrue(Dropzone.getStage().isAlwaysOnTop());
+        assertEquals("true", Connect.getInstance().getConfig("alwaysontop"));
+        assertTrue(DropzoneApp.archive().getProperty(entry("User.0") + ".memo").contains("alwaysontop=true"));
+    }
+}
