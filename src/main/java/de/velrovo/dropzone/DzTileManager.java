@@ -362,15 +362,10 @@ public final class DzTileManager {
     }
 
     public void renameGroup(String oldName, String newName) {
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < columns; c++) {
-                DzTile tile = tiles[r][c];
-                if (tile != null) {
-                    if (tile.getTileData().group.equals(oldName)) {
-                        tile.getTileData().group = newName;
-                        tile.save();
-                    }
-                }
+        for (DzTile tile : new ArrayList<>(allTiles)) { // save() moves the tile to the end of allTiles
+            if (tile.getTileData().group.equals(oldName)) {
+                tile.getTileData().group = newName;
+                tile.save();
             }
         }
     }

@@ -8,22 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.velrovo.dropzone.groups.GroupInfo;
 import de.velrovo.dropzone.ix.Connect;
+import de.velrovo.dropzone.learn.MapTab;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -114,6 +119,7 @@ class DropzoneJobsTest {
     @Order(2)
     void headerClickShrinksAndGrowsTheBar() throws Exception {
         Stage stage = Dropzone.getStage();
+        Thread.sleep(1000);
         click(node("#dropzoneHeader"));
         await(() -> stage.getHeight() < 50);
         Thread.sleep(1000);
@@ -267,5 +273,43 @@ class DropzoneJobsTest {
         assertTrue(Dropzone.getStage().isAlwaysOnTop());
         assertEquals("true", Connect.getInstance().getConfig("alwaysontop"));
         assertTrue(DropzoneApp.archive().getProperty(entry("User.0") + ".memo").contains("alwaysontop=true"));
+    }
+
+    @Test
+    @Order(12)
+    void deletedMapItemIsNotSavedAgain() throws Exception {
+        TileData data = tile("Invoices").getTileData();
+        fx(() -> {
+            data.mapLines[0] = "Vendor|{File.Name}";
+            data.mapLines[1] = "Amount|1";
+            MapTab tab = new MapTab(null);
+            tab.startup(tile("Invoices"));
+            TabPane pane = new TabPane(tab);
+            new Scene(pane);
+            pane.applyCss();
+            pane.layout();
+            tab.getContent().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(button -> button.getText().isEmpty()).findFirst().orElseThrow().fire();
+            tab.update(tile("Invoices"));
+        });
+        assertEquals("Amount|1", data.mapLines[0]);
+        assertEquals(null, data.mapLines[1]);
+    }
+
+    @Test
+    @Order(13)
+    void renamedGroupReachesTilesOfGroupsNotShown() throws Exception {
+        DzTile other = tile("Stamp it");
+        fx(() -> {
+            GroupInfo.GI.init(Map.of("G0", "Start", "C0", "1", "I0", "1", "G1", "Other", "C1", "2", "I1", "2"));
+            Dropzone.getMainController().addGroups("Start,Other");
+            other.getTileData().group = "Other";
+            other.save();
+            Dropzone.getMainController().refreshTilesView();
+        });
+        assertEquals(null, tile("Stamp it"), "only the tiles of the shown group are in the grid");
+        fx(() -> Dropzone.getMainController().renameGroup("Other", "Archived"));
+        assertEquals("Archived", other.getTileData().group);
+        assertTrue(DropzoneApp.archive().getProperty(entry("Stamp it") + ".memo").contains("group=Archived"));
     }
 }

@@ -3,7 +3,7 @@
  * small archive of its own in one folder (system property "eloclient.dir",
  * default ~/.eloclient), so tiles and documents survive a restart.
  *
- *   client.properties   users, masks, settings (md5mode, language, workflows)
+ *   client.properties   users, masks, workflows, client options (option.N)
  *   archive.properties  the objects: <id>.<field>=value
  *   files/              stored document files
  *   scripts/            executables run by RunEloScript
@@ -67,8 +67,6 @@ class Archive {
         dir.mkdirs();
         Properties seed = new Properties();
         seed.setProperty("arcname", "Demo Archive");
-        seed.setProperty("language", "E");
-        seed.setProperty("md5mode", "0");
         seed.setProperty("user.0.name", "Administrator");
         seed.setProperty("user.0.password", "elo");
         seed.setProperty("user.0.flags", "1");

@@ -98,14 +98,18 @@ public class EloClient {
         return 0;
     }
 
+    /** client options: "option.N" in client.properties, else 14 default mask, 18 MD5 mode, 22 language, 41 mask list */
     public String QueryOption(int option) {
+        String value = archive.client.getProperty("option." + option);
+        if (value != null) {
+            return value;
+        }
         switch (option) {
             case 14:
-                return "0";
             case 18:
-                return archive.client.getProperty("md5mode", "0");
+                return "0";
             case 22:
-                return archive.client.getProperty("language", "E");
+                return "E";
             case 41:
                 return maskList();
             default:

@@ -123,8 +123,12 @@ public class DateParser {
         if (run1 > 31) {
             //YYYYMMDD
             result = buildDate(run1, run2, run3, asIsoDate, deltaDays);
-        } else {
+        } else if (isIsoDate(tileText) || localDateFormat == LocalDateFormat.DMY) {
             result = buildDate(run3, run2, run1, asIsoDate, deltaDays);
+        } else if (localDateFormat == LocalDateFormat.MDY) {
+            result = buildDate(run3, run1, run2, asIsoDate, deltaDays);
+        } else {
+            result = buildDate(run1, run2, run3, asIsoDate, deltaDays);
         }
         log.debug("Date " + tileText + " parsed to " + result);
         return result;
@@ -172,17 +176,6 @@ public class DateParser {
         } else if ((y >= 100 && y < 1900) || y > 2100) {
             //This is definitely not a date
             return "";
-        }
-        //Step two: Move y/m/d to day/month/year
-        switch (localDateFormat) {
-            case MDY : int tmp1 = m;
-                       m = d;
-                       d = tmp1;
-                       break;
-            case YMD : int tmp2 = y;
-                       y = d;
-                       d = tmp2;
-                       break;
         }
         if ((m < 1) || (m > 12)) {
             return "";

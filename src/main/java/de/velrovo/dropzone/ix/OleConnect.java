@@ -433,7 +433,7 @@ public class OleConnect implements ConnectInterface {
                         }
                         if ((res.getInt() & 0x400008) == 0x400000) { // folder mask
                             log.debug("Folder mask found: " + name);
-                            docMaskNames.add(name + " (O)");
+                            docMaskNames.add(name + " (*)");
                         }
                     }
                 }

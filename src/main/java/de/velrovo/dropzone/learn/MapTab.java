@@ -198,7 +198,7 @@ public class MapTab extends Tab implements ITabUpdater
 		// add all remaining entries
 		int dest = 0;
 		for (int i=0; i<itemCount; i++)
-			if (!itemNames[i].getText().isBlank())			
+			if (!itemNames[i].getText().isBlank() && !itemNames[i].isDisable())	// deleted items are disabled
 				{
 				final String mapDefinition = itemNames[i].getText() + "|" + itemContents[i].getText();
 				data.mapLines[dest++] = mapDefinition;	

@@ -25,6 +25,22 @@ class DateParserTest {
     }
 
     @Test
+    void monthFirstOrderAppliesOnlyToLocalInput() {
+        DateParser.setLocalDateFormat("MDY", null);
+        assertEquals("02.01.2022", parser.parse("2.1.22", false));
+        assertEquals("20220201", parser.parse("2.1.2022", true));
+        assertEquals("20220102", parser.parse("20220102", true));
+        assertEquals("20220102", parser.parse("2022-01-02", true));
+    }
+
+    @Test
+    void yearFirstOrderReadsTwoDigitYears() {
+        DateParser.setLocalDateFormat("DMY", "YMD");
+        assertEquals("2022.01.02", parser.parse("22.01.02", false));
+        assertEquals("20220102", parser.parse("20220102", true));
+    }
+
+    @Test
     void invalidDatesGiveEmptyText() {
         assertEquals("", parser.parse("32.13.2022", false));
         assertEquals("", parser.parse("01.02.1234", false));
