@@ -31,6 +31,7 @@ public class TileHotkeyListener {
 	private boolean withCtrlC = false;
 	private boolean withDoubleClick = false;
 	private boolean withOcr = false;
+	private KeyStroke stroke;
 
 	public static TileHotkeyListener addTileHotkeyListener(DzTile myTile) {
 		log.debug("Check for hot key.");
@@ -49,7 +50,9 @@ public class TileHotkeyListener {
 	}
 
 	public void removeListener() {
-
+		if (stroke != null) {
+			provider.unregister(stroke);
+		}
 	}
 
 	private TileHotkeyListener(DzTile myTile) {
@@ -71,7 +74,7 @@ public class TileHotkeyListener {
 		HotKeyListener hkl = pressedKey -> onHotKeyAction(pressedKey);
 
 		String kc = fmtKeyCode(hotKey);
-		KeyStroke stroke = KeyStroke.getKeyStroke(kc);
+		stroke = KeyStroke.getKeyStroke(kc);
 		if (stroke == null) {
 			throw new IllegalArgumentException(hotKey + " / " + kc + " not found");
 		}
