@@ -1,11 +1,15 @@
 package de.velrovo.dropzone;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -14,10 +18,16 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.TransferMode;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
@@ -120,5 +130,54 @@ final class DropzoneApp {
             }
             throw new AssertionError("no menu item " + key);
         });
+    }
+
+    private static final List<File> dragged = new ArrayList<>();
+    private static Stage dragSource;
+
+    /** drags the files from a window of their own onto the node with the mouse, as a user does */
+    static void dragFiles(Node target, File... files) throws Exception {
+        dragged.clear();
+        dragged.addAll(List.of(files));
+        if (dragSource == null) {
+            fx(() -> {
+                Label source = new Label("files");
+                source.setOnDragDetected(event -> {
+                    ClipboardContent content = new ClipboardContent();
+                    content.putFiles(new ArrayList<>(dragged));
+                    source.startDragAndDrop(TransferMode.COPY).setContent(content);
+                    event.consume();
+                });
+                dragSource = new Stage();
+                dragSource.setScene(new Scene(source, 100, 60));
+                dragSource.setX(20);
+                dragSource.setY(20);
+                dragSource.show();
+            });
+            Thread.sleep(500);
+        }
+        Bounds bounds = fx(() -> target.localToScreen(target.getBoundsInLocal()));
+        Robot robot = new Robot();
+        robot.setAutoDelay(40);
+        robot.mouseMove(60, 50);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        int steps = 30;
+        for (int i = 1; i <= steps; i++) {
+            robot.mouseMove((int) (60 + (bounds.getCenterX() - 60) * i / steps),
+                    (int) (50 + (bounds.getCenterY() - 50) * i / steps));
+        }
+        robot.mouseMove((int) bounds.getCenterX() + 1, (int) bounds.getCenterY() + 1);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(300);
+    }
+
+    /** the showing window of that title, other than the bar */
+    static Stage window(String title) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Stage && window.isShowing() && title.equals(((Stage) window).getTitle())) {
+                return (Stage) window;
+            }
+        }
+        return null;
     }
 }

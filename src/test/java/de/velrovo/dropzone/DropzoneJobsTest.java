@@ -34,6 +34,11 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +82,11 @@ class DropzoneJobsTest {
     private static void click(Node node) throws Exception {
         fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    private static void pressButton(Stage window, String key) throws Exception {
+        fx(() -> window.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                .filter(button -> Dropzone.getString(key).equals(button.getText())).findFirst().orElseThrow().fire());
     }
 
     /** a new tile from the context menu in edit mode, set up as the learn dialog does, edit mode ended */
@@ -137,6 +147,9 @@ class DropzoneJobsTest {
 
         menu(node("#tiles"), "edittiles");
         menu(tile, "copytile");
+        String learnTitle = Dropzone.getString("lrnTitle") + " - Invoices";
+        await(() -> DropzoneApp.window(learnTitle) != null);
+        pressButton(DropzoneApp.window(learnTitle), "savebutton");
         await(() -> tileCount("Invoices") == 2);
         menu(tile, "publishtile");
         menu(node("#tiles"), "selecttile");
@@ -297,7 +310,7 @@ class DropzoneJobsTest {
     }
 
     @Test
-    @Order(13)
+    @Order(90)
     void renamedGroupReachesTilesOfGroupsNotShown() throws Exception {
         DzTile other = tile("Stamp it");
         fx(() -> {
@@ -311,5 +324,125 @@ class DropzoneJobsTest {
         fx(() -> Dropzone.getMainController().renameGroup("Other", "Archived"));
         assertEquals("Archived", other.getTileData().group);
         assertTrue(DropzoneApp.archive().getProperty(entry("Stamp it") + ".memo").contains("group=Archived"));
+    }
+
+    private static File file(String name, String content) throws Exception {
+        File file = new File(docs, name);
+        Files.writeString(file.toPath(), content);
+        return file;
+    }
+
+    private static File pdf(String name, String text) throws Exception {
+        File file = new File(docs, name);
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream stream = new PDPageContentStream(doc, page)) {
+                stream.beginText();
+                stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                stream.newLineAtOffset(50, 700);
+                stream.showText(text);
+                stream.endText();
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    /** a point of the bar without a tile */
+    private static Node emptySpace() throws Exception {
+        return fx(() -> {
+            Pane spot = new Pane();
+            spot.setLayoutX(10);
+            spot.setLayoutY(((Pane) node("#tiles")).getHeight() - 60);
+            spot.resize(40, 40);
+            spot.setMouseTransparent(true);
+            ((Pane) node("#tiles")).getChildren().add(spot);
+            return spot;
+        });
+    }
+
+    @Test
+    @Order(20)
+    void droppedFilesAreStoredOneOrSeveral() throws Exception {
+        DropzoneApp.dragFiles(tile("Invoices"), file("first.txt", "first invoice"));
+        await(() -> entry("first") > 0);
+        DropzoneApp.dragFiles(tile("Invoices"), file("second.txt", "second invoice"), file("third.txt", "third"));
+        await(() -> entry("second") > 0 && entry("third") > 0);
+        Properties archive = DropzoneApp.archive();
+        assertEquals(archive.getProperty(entry("first") + ".parent"), archive.getProperty(entry("third") + ".parent"));
+    }
+
+    @Test
+    @Order(21)
+    void emptyFileGetsItsMessageAndIsNotStored() throws Exception {
+        DropzoneApp.dragFiles(tile("Invoices"), file("empty.txt", ""));
+        await(() -> DropzoneApp.window(Dropzone.getString("fileerrorheader")) != null);
+        fx(() -> DropzoneApp.window(Dropzone.getString("fileerrorheader")).close());
+        assertEquals(-1, entry("empty"));
+    }
+
+    @Test
+    @Order(22)
+    void dropOnEmptySpaceLearnsATileThatAnAbortRemoves() throws Exception {
+        Node space = emptySpace();
+        String title = Dropzone.getString("lrnTitle") + " - report";
+        new Thread(() -> {
+            try {
+                DropzoneApp.dragFiles(space, file("report.txt", "monthly report"));
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }).start();
+        await(() -> DropzoneApp.window(title) != null);
+        assertTrue(tile("report") != null);
+        pressButton(DropzoneApp.window(title), "abortbutton");
+        await(() -> tile("report") == null);
+        menu(node("#tiles"), "endedit");
+        assertEquals(-1, entry("report"));
+    }
+
+    @Test
+    @Order(23)
+    void withoutAutoLearnTheDropGoesThroughThePrintFolder() throws Exception {
+        fx(() -> Connect.getInstance().updateConfig("autolearnmode", "false"));
+        DropzoneApp.dragFiles(emptySpace(), pdf("scan.pdf", "A scanned letter"));
+        await(() -> entry("scan.pdf") > 0);
+        fx(() -> Connect.getInstance().updateConfig("autolearnmode", "true"));
+        assertFalse(new File(DropzoneApp.ARCHIVE, "printer/scan.pdf").exists());
+    }
+
+    @Test
+    @Order(24)
+    void printFolderStoresByTriggerTileAndMovesOtherExtensions() throws Exception {
+        fx(() -> Connect.getInstance().saveRegExData(Map.of("Text.OrderNo", "ORDER-(\\d+)")));
+        DzTile orders = newTile("Orders", TileType.Store, "Invoice", "¶Orders", "Order {Text.OrderNo}", "", "");
+        fx(() -> {
+            orders.getTileData().trigger = "Text.OrderNo";
+            orders.save();
+        });
+        File printer = new File(DropzoneApp.ARCHIVE, "printer");
+        Files.copy(pdf("order.pdf", "Your ORDER-815 of today").toPath(), new File(printer, "order.pdf").toPath());
+        await(() -> entry("Order 815") > 0);
+        Files.writeString(new File(printer, "notes.xyz").toPath(), "not a pdf");
+        await(() -> new File(DropzoneApp.ARCHIVE, "printer-errors/notes.xyz").exists());
+        assertFalse(new File(printer, "notes.xyz").exists());
+    }
+
+    @Test
+    @Order(25)
+    void tileFolderStoresFilesPutIntoIt() throws Exception {
+        DzTile folderTile = newTile("Inbox", TileType.Store, "Invoice", "¶Inbox", "{File.NameNoExt}");
+        fx(() -> {
+            folderTile.getTileData().mark();
+            folderTile.getTileData().hasFilesystemFolder = true;
+            folderTile.save();
+            folderTile.update();
+        });
+        File folder = new File(System.getProperty("user.home"), "documents/ELO/Inbox");
+        assertTrue(folder.isDirectory());
+        Files.writeString(new File(folder, "delivery.txt").toPath(), "delivery note");
+        await(() -> entry("delivery") > 0);
+        await(() -> !new File(folder, "delivery.txt").exists());
     }
 }

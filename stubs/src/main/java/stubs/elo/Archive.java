@@ -94,7 +94,7 @@ class Archive {
         objects.get(dropzone).put("guid", DROPZONE_GUID);
         int global = create(dropzone, FOLDER, "Global");
         File printer = folder("printer");
-        objects.get(global).put("memo", "Printer.Dir=" + printer.getAbsolutePath() + "\r\nPrinterExtensions=|pdf|\r\n"
+        objects.get(global).put("memo", "Printer.Dir=" + printer.getAbsolutePath() + "\r\n"
                 + "MoveTo.Dir=" + folder("printer-errors").getAbsolutePath() + "\r\n");
         save();
     }
