@@ -18,7 +18,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static Display *open_display(void) {
     if (display == NULL) {
-        XInitThreads();
         display = XOpenDisplay(NULL);
     }
     return display;

@@ -12,6 +12,9 @@ import de.velrovo.dropzone.groups.GroupInfo;
 import de.velrovo.dropzone.ix.Connect;
 import de.velrovo.dropzone.learn.MapTab;
 
+import java.awt.Frame;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -29,6 +32,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.DataFormat;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -118,7 +124,7 @@ class DropzoneJobsTest {
         Stage stage = Dropzone.getStage();
         await(() -> stage.getHeight() > 400);
         Rectangle2D screen = Dropzone.dockingBorder.getVisualBounds();
-        assertEquals(screen.getMaxX(), stage.getX() + stage.getWidth(), 1.0);
+        await(() -> Math.abs(screen.getMaxX() - stage.getX() - stage.getWidth()) < 1.0);
         assertEquals("Demo Archive", ((Label) node("#arcName")).getText());
         assertEquals("(Administrator)", ((Label) node("#loginName")).getText());
         assertTrue(fx(() -> ((Pane) node("#tiles")).getChildren().stream()
@@ -444,5 +450,80 @@ class DropzoneJobsTest {
         Files.writeString(new File(folder, "delivery.txt").toPath(), "delivery note");
         await(() -> entry("delivery") > 0);
         await(() -> !new File(folder, "delivery.txt").exists());
+    }
+
+    /** presses the keys together once the hot key provider has taken the registration */
+    private static void pressKeys(int... keys) throws Exception {
+        Thread.sleep(1000);
+        Robot robot = new Robot();
+        robot.setAutoDelay(30);
+        for (int key : keys) {
+            robot.keyPress(key);
+        }
+        for (int i = keys.length - 1; i >= 0; i--) {
+            robot.keyRelease(keys[i]);
+        }
+    }
+
+    @Test
+    @Order(19)
+    void hotKeyRunsTheTileOnTheClipboardTextAndAChangedKeyReplacesTheOld() throws Exception {
+        File log = new File(DropzoneApp.ARCHIVE, "clip.log");
+        File script = new File(DropzoneApp.ARCHIVE, "scripts/Clip");
+        Files.writeString(script.toPath(), "#!/bin/sh\ncat >> " + log.getPath() + "\n");
+        assertTrue(script.setExecutable(true));
+        DzTile clip = newTile("Clip", TileType.Script, "", "");
+        fx(() -> {
+            TileData data = clip.getTileData();
+            data.mark();
+            data.scriptName = "Clip";
+            data.hotKey = "CTRL+SHIFT+K";
+            clip.save();
+            clip.update();
+            Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.PLAIN_TEXT, "ORDER-99"));
+        });
+        pressKeys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_K);
+        await(() -> log.exists() && readable(log).contains("Clipboard.Text\tORDER-99"));
+
+        fx(() -> {
+            clip.getTileData().mark();
+            clip.getTileData().hotKey = "CTRL+SHIFT+J";
+            clip.save();
+            clip.update();
+        });
+        Files.delete(log.toPath());
+        pressKeys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_K);
+        Thread.sleep(2000);
+        assertFalse(log.exists(), "the old key no longer fires");
+        pressKeys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_J);
+        await(log::exists);
+    }
+
+    private static String readable(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (java.io.IOException ex) {
+            return "";
+        }
+    }
+
+    @Test
+    @Order(27)
+    void titleVariableShowsInTheTileNameAndFillsTheManualEntry() throws Exception {
+        fx(() -> Connect.getInstance().saveRegExData(Map.of("Title.Customer", "Customer: (\\w+)")));
+        DzTile customer = newTile("Customer {Title.Customer}", TileType.Store, "Invoice", "");
+        Frame editor = new Frame("Customer: ACME - Editor");
+        try {
+            editor.setBounds(300, 300, 300, 200);
+            editor.setVisible(true);
+            Thread.sleep(500);
+            // the window manager's part: the clicked window gets the input focus
+            new ProcessBuilder("xdotool", "search", "--name", "Customer: ACME", "windowfocus").start().waitFor();
+            await(() -> customer.lookupAll(".label").stream()
+                    .anyMatch(label -> "Customer ACME".equals(((Label) label).getText())));
+            await(() -> "ACME".equals(((TextField) node("#manualEntry")).getText()));
+        } finally {
+            editor.dispose();
+        }
     }
 }
