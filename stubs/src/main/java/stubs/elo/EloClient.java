@@ -42,6 +42,8 @@ public class EloClient {
     private int readUser;
     private int selectedId = Archive.ROOT;
     private int lastCreatedId;
+    private String ocrText = "";
+    private List<String> barcodes = new ArrayList<>();
 
     // ---- user and session
 
@@ -760,6 +762,68 @@ public class EloClient {
             Files.delete(messages[0].toPath());
             return message;
         } catch (IOException ex) {
+            return "";
+        }
+    }
+
+    // ---- services: OCR, barcodes, group lookups
+
+    public int OcrClearRect() {
+        ocrText = "";
+        return 1;
+    }
+
+    /** the whole page is read, whatever the rectangle */
+    public int OcrAddRect(String rect) {
+        return 1;
+    }
+
+    public int OcrAnalyze(String file, int page) {
+        String text = ClientServices.ocr(new File(file), page);
+        ocrText = text == null ? "" : text;
+        return text == null ? -1 : 1;
+    }
+
+    public String OcrGetText(int rect) {
+        return ocrText;
+    }
+
+    public int ReadBarcodes(String file, String options, int page, int mode) {
+        try {
+            barcodes = ClientServices.barcodes(new File(file));
+            return barcodes.size();
+        } catch (IOException ex) {
+            log.warning("Cannot read barcodes of " + file + ": " + ex);
+            return -1;
+        }
+    }
+
+    public String GetBarcode(int index) {
+        return index >= 1 && index <= barcodes.size() ? barcodes.get(index - 1) : "";
+    }
+
+    /** runs the group's SQL (or optSql) on its channel (or optChannel), a JDBC URL */
+    public String QueryGroupInfo(String group, String input, String optSql, String optChannel) {
+        Map<String, String> config = new HashMap<>();
+        int groups = archive.child(GetObjFromGuid(Archive.DROPZONE_GUID), "Groups");
+        for (String line : (groups < 0 ? "" : archive.get(groups).getOrDefault("memo", "")).split("\\R")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                config.put(line.substring(0, eq), line.substring(eq + 1));
+            }
+        }
+        String sql = optSql;
+        String channel = optChannel;
+        for (int i = 0; i < 100; i++) {
+            if (group.equals(config.get("G" + i))) {
+                sql = sql.isEmpty() ? config.getOrDefault("S" + i, "").replace("¶", "\r\n") : sql;
+                channel = channel.isEmpty() ? config.getOrDefault("D" + i, "") : channel;
+            }
+        }
+        try {
+            return ClientServices.query(channel, sql, input);
+        } catch (java.sql.SQLException ex) {
+            log.warning("Group query failed: " + ex);
             return "";
         }
     }
