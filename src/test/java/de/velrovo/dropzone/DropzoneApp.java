@@ -157,6 +157,11 @@ final class DropzoneApp {
             Thread.sleep(500);
         }
         Bounds bounds = fx(() -> target.localToScreen(target.getBoundsInLocal()));
+        for (Bounds before = null; !bounds.equals(before); ) { // a new tile moves to its place
+            Thread.sleep(300);
+            before = bounds;
+            bounds = fx(() -> target.localToScreen(target.getBoundsInLocal()));
+        }
         Robot robot = new Robot();
         robot.setAutoDelay(40);
         robot.mouseMove(60, 50);

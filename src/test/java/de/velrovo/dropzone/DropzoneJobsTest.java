@@ -8,13 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import de.velrovo.dropzone.groups.GroupInfo;
 import de.velrovo.dropzone.ix.Connect;
 import de.velrovo.dropzone.learn.MapTab;
 
+import java.awt.Color;
+import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
@@ -525,5 +535,97 @@ class DropzoneJobsTest {
         } finally {
             editor.dispose();
         }
+    }
+
+    private static File image(String name, int width, int height, java.util.function.Consumer<Graphics2D> paint)
+            throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        paint.accept(g);
+        g.dispose();
+        File file = new File(docs, name);
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    private static int entryStartingWith(String prefix) {
+        Properties archive = DropzoneApp.archive();
+        return archive.stringPropertyNames().stream()
+                .filter(key -> key.endsWith(".short") && archive.getProperty(key).startsWith(prefix))
+                .mapToInt(key -> Integer.parseInt(key.substring(0, key.indexOf('.')))).findFirst().orElse(-1);
+    }
+
+    @Test
+    @Order(30)
+    void recognisedTextOfADroppedImageFillsTheIndexLine() throws Exception {
+        DzTile scans = newTile("Scans", TileType.Store, "Invoice", "¶Scans", "Scan", "", "{Content.Fulltext}");
+        File scan = image("scan.png", 900, 200, g -> {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64));
+            g.drawString("INVOICE 4242", 40, 120);
+        });
+        DropzoneApp.dragFiles(scans, scan);
+        await(() -> entry("Scan") > 0);
+        assertTrue(DropzoneApp.archive().getProperty(entry("Scan") + ".a.0").contains("4242"));
+    }
+
+    @Test
+    @Order(31)
+    void barcodeVariableFillsTheIndexLine() throws Exception {
+        fx(() -> Connect.getInstance().saveRegExData(Map.of("Barcode.Order", "ORD(\\d+)")));
+        DzTile codes = newTile("Codes", TileType.Store, "Invoice", "¶Codes", "Coded {Barcode.Order}");
+        BitMatrix matrix = new QRCodeWriter().encode("ORD5150", BarcodeFormat.QR_CODE, 300, 300);
+        File code = image("code.png", 300, 300, g -> {
+            for (int y = 0; y < 300; y++) {
+                for (int x = 0; x < 300; x++) {
+                    if (matrix.get(x, y)) {
+                        g.fillRect(x, y, 1, 1);
+                    }
+                }
+            }
+        });
+        DropzoneApp.dragFiles(codes, code);
+        await(() -> entry("Coded 5150") > 0);
+    }
+
+    @Test
+    @Order(32)
+    void sqlGroupLookupFromTheManualEntryFillsTheNextStore() throws Exception {
+        String url = "jdbc:h2:" + new File(DropzoneApp.ARCHIVE, "customers").getPath();
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection(url)) {
+            db.createStatement().execute("create table customer(no int, name varchar(40))");
+            db.createStatement().execute("insert into customer values (1, 'ACME Corp'), (2, 'Acme Labs'), (3, 'Beta')");
+        }
+        fx(() -> {
+            GroupInfo.GI.init(Map.of("G0", "Customers",
+                    "S0", "select no, name from customer where upper(name) like upper(?) || '%' order by no",
+                    "D0", url, "F0", "{0} {1}", "T0", "No,Name", "C0", "3", "I0", "4"));
+            Connect.getInstance().saveGroupConfig(GroupInfo.GI.serialize());
+            Dropzone.getMainController().addGroups("Customers");
+        });
+        TextField entry = (TextField) node("#manualEntry");
+        new ProcessBuilder("xdotool", "search", "--name", "ELO Dropzone", "windowfocus").start().waitFor();
+        fx(() -> entry.requestFocus());
+        Robot robot = new Robot();
+        robot.setAutoDelay(80);
+        for (int key : new int[] {KeyEvent.VK_A, KeyEvent.VK_C}) {
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        await(() -> ((Pane) node("#selection")).getChildren().size() == 2);
+        robot.keyPress(KeyEvent.VK_DOWN);
+        robot.keyRelease(KeyEvent.VK_DOWN);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        await(() -> ((Pane) node("#selection")).getChildren().size() == 1);
+
+        DzTile customers = newTile("Customer files", TileType.Store, "Invoice", "¶Customers¶{Name}", "{Name} file",
+                "", "{No}");
+        fx(() -> customers.getTileData().group = "Customers");
+        DropzoneApp.dragFiles(customers, file("customer.txt", "customer letter"));
+        await(() -> entryStartingWith("Acme Labs file") > 0);
+        assertEquals("2", DropzoneApp.archive().getProperty(entryStartingWith("Acme Labs file") + ".a.0"));
     }
 }
