@@ -12,7 +12,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import de.velrovo.dropzone.groups.GroupConfig;
 import de.velrovo.dropzone.groups.GroupInfo;
+import de.velrovo.dropzone.groups.ResultTableModel;
 import de.velrovo.dropzone.ix.Connect;
 import de.velrovo.dropzone.learn.MapTab;
 
@@ -41,10 +43,13 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -328,7 +333,8 @@ class DropzoneJobsTest {
     @Test
     @Order(90)
     void renamedGroupReachesTilesOfGroupsNotShown() throws Exception {
-        DzTile other = tile("Stamp it");
+        DzTile other = Dropzone.getMainController().getAllTiles().stream()
+                .filter(tile -> tile.getName().equals("Stamp it")).findFirst().orElseThrow();
         fx(() -> {
             GroupInfo.GI.init(Map.of("G0", "Start", "C0", "1", "I0", "1", "G1", "Other", "C1", "2", "I1", "2"));
             Dropzone.getMainController().addGroups("Start,Other");
@@ -627,5 +633,58 @@ class DropzoneJobsTest {
         DropzoneApp.dragFiles(customers, file("customer.txt", "customer letter"));
         await(() -> entryStartingWith("Acme Labs file") > 0);
         assertEquals("2", DropzoneApp.archive().getProperty(entryStartingWith("Acme Labs file") + ".a.0"));
+    }
+
+    @Test
+    @Order(33)
+    void groupDialogShowsTheQueryResultOfTheTestInput() throws Exception {
+        TableView<?> result = fx(() -> {
+            Stage dialog = new GroupConfig(Dropzone.getStage());
+            dialog.show();
+            Node root = dialog.getScene().getRoot();
+            ((ListView<?>) root.lookup(".list-view")).getSelectionModel().select(0);
+            TextField query = root.lookupAll(".text-field").stream().map(TextField.class::cast)
+                    .filter(field -> field.getMaxWidth() == 75).findFirst().orElseThrow();
+            query.setText("beta");
+            Event.fireEvent(query, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED, "a", "a",
+                    KeyCode.A, false, false, false, false));
+            return (TableView<?>) root.lookup(".table-view");
+        });
+        assertEquals(List.of("3", "Beta"), fx(() -> result.getItems().stream().limit(2)
+                .map(row -> ((ResultTableModel) row).getValue()).collect(Collectors.toList())));
+        fx(() -> ((Stage) result.getScene().getWindow()).close());
+    }
+
+    @Test
+    @Order(34)
+    void ocrHotKeyRunsTheTileOnTheTextOfTheTopWindow() throws Exception {
+        File log = new File(DropzoneApp.ARCHIVE, "read.log");
+        File script = new File(DropzoneApp.ARCHIVE, "scripts/Read");
+        Files.writeString(script.toPath(), "#!/bin/sh\ncat >> " + log.getPath() + "\n");
+        assertTrue(script.setExecutable(true));
+        DzTile reader = newTile("Reader", TileType.Script, "", "");
+        fx(() -> {
+            TileData data = reader.getTileData();
+            data.mark();
+            data.scriptName = "Read";
+            data.hotKey = "[E]+CTRL+SHIFT+O";
+            reader.save();
+            reader.update();
+        });
+        Frame shipment = new Frame("Shipment notice");
+        try {
+            java.awt.Label text = new java.awt.Label("SHIPMENT 777");
+            text.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
+            text.setBackground(Color.WHITE);
+            shipment.add(text);
+            shipment.setBounds(200, 300, 600, 200);
+            shipment.setVisible(true);
+            Thread.sleep(500);
+            new ProcessBuilder("xdotool", "search", "--name", "Shipment notice", "windowfocus").start().waitFor();
+            pressKeys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_O);
+            await(() -> readable(log).contains("777"));
+        } finally {
+            shipment.dispose();
+        }
     }
 }
