@@ -28,13 +28,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
@@ -60,7 +65,10 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -686,5 +694,103 @@ class DropzoneJobsTest {
         } finally {
             shipment.dispose();
         }
+    }
+
+    private static MimeMessage draftMail(String subject) throws Exception {
+        File[] drafts = new File(DropzoneApp.ARCHIVE, "outbox").listFiles();
+        for (File draft : drafts == null ? new File[0] : drafts) {
+            try (InputStream in = new FileInputStream(draft)) {
+                MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), in);
+                if (subject.equals(mail.getSubject())) {
+                    return mail;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> attachmentNames(MimeMessage mail) throws Exception {
+        MimeMultipart parts = (MimeMultipart) mail.getContent();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < parts.getCount(); i++) {
+            names.add(parts.getBodyPart(i).getFileName());
+        }
+        return names;
+    }
+
+    @Test
+    @Order(40)
+    void officeDocumentPropertiesAndWordHeadersFillIndexLines() throws Exception {
+        File word = new File(docs, "report.docx");
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(word)) {
+            doc.getProperties().getCoreProperties().setTitle("Word title");
+            doc.createHeaderFooterPolicy().createHeader(XWPFHeaderFooterPolicy.DEFAULT)
+                    .createParagraph().createRun().setText("ACME Header");
+            doc.createParagraph().createRun().setText("body");
+            doc.write(out);
+        }
+        File sheet = new File(docs, "figures.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(sheet)) {
+            book.createSheet("data");
+            book.getProperties().getCoreProperties().setTitle("Sheet title");
+            book.write(out);
+        }
+        File slides = new File(docs, "talk.pptx");
+        try (XMLSlideShow show = new XMLSlideShow(); FileOutputStream out = new FileOutputStream(slides)) {
+            show.createSlide();
+            show.getProperties().getCoreProperties().setTitle("Slides title");
+            show.write(out);
+        }
+        newTile("Office", TileType.Store, "Invoice", "¶Office", "{All.Title}", "", "{Header.1}");
+        DropzoneApp.dragFiles(tile("Office"), word, sheet, slides);
+        await(() -> entry("Word title") > 0 && entry("Sheet title") > 0 && entry("Slides title") > 0);
+        assertEquals("ACME Header", DropzoneApp.archive().getProperty(entry("Word title") + ".a.0"));
+    }
+
+    @Test
+    @Order(41)
+    void mailDraftTileWritesTheDraftWithRecipientBodyAndAttachment() throws Exception {
+        DzTile mail = newTile("Mail offer", TileType.Draft, "", "", "Offer for ACME", "Please see the offer",
+                "buyer@example.com");
+        fx(() -> {
+            mail.getTileData().mark();
+            mail.getTileData().destType = DestinationType.MAIL;
+            mail.save();
+        });
+        DropzoneApp.dragFiles(tile("Mail offer"), file("offer.txt", "our offer"));
+        await(() -> uncheckedDraft("Offer for ACME") != null);
+        MimeMessage draft = draftMail("Offer for ACME");
+        assertEquals("buyer@example.com", draft.getRecipients(javax.mail.Message.RecipientType.TO)[0].toString());
+        assertTrue(((MimeMultipart) draft.getContent()).getBodyPart(0).getContent().toString()
+                .contains("<div class=\"MsoNormal\">Please see the offer</div>"));
+        assertEquals(List.of("offer.txt"), attachmentNames(draft));
+    }
+
+    private static MimeMessage uncheckedDraft(String subject) {
+        try {
+            return draftMail(subject);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    @Test
+    @Order(42)
+    void printFolderTilePrintsAndMailsTheStoredFile() throws Exception {
+        fx(() -> Connect.getInstance().saveRegExData(Map.of("Text.Delivery", "DELIVERY-(\\d+)")));
+        DzTile delivery = newTile("Deliveries", TileType.Store, "Invoice", "¶Deliveries", "Delivery {Text.Delivery}");
+        fx(() -> {
+            TileData data = delivery.getTileData();
+            data.trigger = "Text.Delivery";
+            data.postprocess = 3;
+            data.printername = "Office Printer";
+            delivery.save();
+        });
+        Files.copy(pdf("delivery.pdf", "DELIVERY-31 arrived").toPath(),
+                new File(DropzoneApp.ARCHIVE, "printer/delivery.pdf").toPath());
+        await(() -> entry("Delivery 31") > 0);
+        await(() -> new File(DropzoneApp.ARCHIVE, "printers/Office Printer/delivery.pdf").exists());
+        await(() -> uncheckedDraft("Delivery 31") != null);
+        assertEquals(List.of("delivery.pdf"), attachmentNames(draftMail("Delivery 31")));
     }
 }

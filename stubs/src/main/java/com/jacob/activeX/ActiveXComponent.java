@@ -12,7 +12,11 @@ import java.util.Map;
 public class ActiveXComponent extends Dispatch {
 
     private static final Map<String, String> SERVERS = Map.of(
-            "ELO.enterprise", "stubs.elo.EloClient");
+            "ELO.enterprise", "stubs.elo.EloClient",
+            "Word.Application", "stubs.office.OfficeApplication",
+            "Excel.Application", "stubs.office.OfficeApplication",
+            "PowerPoint.Application", "stubs.office.OfficeApplication",
+            "Outlook.Application", "stubs.office.OutlookApplication");
 
     public ActiveXComponent(String progId) {
         super(create(progId));
