@@ -204,7 +204,7 @@ class DropzoneJobsTest {
         File messages = new File(DropzoneApp.ARCHIVE, "messages");
         messages.mkdirs();
         Files.writeString(new File(messages, "m1").toPath(), "Invoices|" + invoice.getPath());
-        await(() -> entry("acme-invoice") > 0);
+        await(() -> stored("acme-invoice") > 0);
         Properties archive = DropzoneApp.archive();
         int doc = entry("acme-invoice");
         assertEquals("4711", archive.getProperty(doc + ".a.0"));
@@ -356,6 +356,12 @@ class DropzoneJobsTest {
         assertTrue(DropzoneApp.archive().getProperty(entry("Stamp it") + ".memo").contains("group=Archived"));
     }
 
+    /** id of the entry with that short name once its document file is stored, else -1 */
+    private static int stored(String shortName) {
+        int id = entry(shortName);
+        return id > 0 && DropzoneApp.archive().getProperty(id + ".file") != null ? id : -1;
+    }
+
     private static File file(String name, String content) throws Exception {
         File file = new File(docs, name);
         Files.writeString(file.toPath(), content);
@@ -396,9 +402,9 @@ class DropzoneJobsTest {
     @Order(20)
     void droppedFilesAreStoredOneOrSeveral() throws Exception {
         DropzoneApp.dragFiles(tile("Invoices"), file("first.txt", "first invoice"));
-        await(() -> entry("first") > 0);
+        await(() -> stored("first") > 0);
         DropzoneApp.dragFiles(tile("Invoices"), file("second.txt", "second invoice"), file("third.txt", "third"));
-        await(() -> entry("second") > 0 && entry("third") > 0);
+        await(() -> stored("second") > 0 && stored("third") > 0);
         Properties archive = DropzoneApp.archive();
         assertEquals(archive.getProperty(entry("first") + ".parent"), archive.getProperty(entry("third") + ".parent"));
     }
@@ -437,7 +443,7 @@ class DropzoneJobsTest {
     void withoutAutoLearnTheDropGoesThroughThePrintFolder() throws Exception {
         fx(() -> Connect.getInstance().updateConfig("autolearnmode", "false"));
         DropzoneApp.dragFiles(emptySpace(), pdf("scan.pdf", "A scanned letter"));
-        await(() -> entry("scan.pdf") > 0);
+        await(() -> stored("scan.pdf") > 0);
         fx(() -> Connect.getInstance().updateConfig("autolearnmode", "true"));
         assertFalse(new File(DropzoneApp.ARCHIVE, "printer/scan.pdf").exists());
     }
@@ -453,7 +459,7 @@ class DropzoneJobsTest {
         });
         File printer = new File(DropzoneApp.ARCHIVE, "printer");
         Files.copy(pdf("order.pdf", "Your ORDER-815 of today").toPath(), new File(printer, "order.pdf").toPath());
-        await(() -> entry("Order 815") > 0);
+        await(() -> stored("Order 815") > 0);
         Files.writeString(new File(printer, "notes.xyz").toPath(), "not a pdf");
         await(() -> new File(DropzoneApp.ARCHIVE, "printer-errors/notes.xyz").exists());
         assertFalse(new File(printer, "notes.xyz").exists());
@@ -472,7 +478,7 @@ class DropzoneJobsTest {
         File folder = new File(System.getProperty("user.home"), "documents/ELO/Inbox");
         assertTrue(folder.isDirectory());
         Files.writeString(new File(folder, "delivery.txt").toPath(), "delivery note");
-        await(() -> entry("delivery") > 0);
+        await(() -> stored("delivery") > 0);
         await(() -> !new File(folder, "delivery.txt").exists());
     }
 
@@ -581,7 +587,7 @@ class DropzoneJobsTest {
             g.drawString("INVOICE 4242", 40, 120);
         });
         DropzoneApp.dragFiles(scans, scan);
-        await(() -> entry("Scan") > 0);
+        await(() -> stored("Scan") > 0);
         assertTrue(DropzoneApp.archive().getProperty(entry("Scan") + ".a.0").contains("4242"));
     }
 
@@ -601,7 +607,7 @@ class DropzoneJobsTest {
             }
         });
         DropzoneApp.dragFiles(codes, code);
-        await(() -> entry("Coded 5150") > 0);
+        await(() -> stored("Coded 5150") > 0);
     }
 
     @Test
@@ -629,6 +635,14 @@ class DropzoneJobsTest {
             robot.keyRelease(key);
         }
         await(() -> ((Pane) node("#selection")).getChildren().size() == 2);
+        robot.keyPress(KeyEvent.VK_ESCAPE);
+        robot.keyRelease(KeyEvent.VK_ESCAPE);
+        await(() -> ((Pane) node("#selection")).getChildren().isEmpty());
+        for (int key : new int[] {KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_A, KeyEvent.VK_C}) {
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        await(() -> ((Pane) node("#selection")).getChildren().size() == 2);
         robot.keyPress(KeyEvent.VK_DOWN);
         robot.keyRelease(KeyEvent.VK_DOWN);
         robot.keyPress(KeyEvent.VK_ENTER);
@@ -641,6 +655,20 @@ class DropzoneJobsTest {
         DropzoneApp.dragFiles(customers, file("customer.txt", "customer letter"));
         await(() -> entryStartingWith("Acme Labs file") > 0);
         assertEquals("2", DropzoneApp.archive().getProperty(entryStartingWith("Acme Labs file") + ".a.0"));
+    }
+
+    @Test
+    @Order(35)
+    void tileWithDatabaseLookupTakesTheFirstMatchingLine() throws Exception {
+        DzTile lookup = newTile("Lookup", TileType.Store, "Invoice", "¶Lookups", "{Name} record", "", "{No}");
+        fx(() -> {
+            lookup.getTileData().group = "Customers";
+            lookup.getTileData().dbLookup = "{File.NameNoExt}";
+            lookup.save();
+        });
+        DropzoneApp.dragFiles(tile("Lookup"), file("beta.txt", "beta order"));
+        await(() -> stored("Beta record") > 0);
+        assertEquals("3", DropzoneApp.archive().getProperty(entry("Beta record") + ".a.0"));
     }
 
     @Test
@@ -743,7 +771,7 @@ class DropzoneJobsTest {
         }
         newTile("Office", TileType.Store, "Invoice", "¶Office", "{All.Title}", "", "{Header.1}");
         DropzoneApp.dragFiles(tile("Office"), word, sheet, slides);
-        await(() -> entry("Word title") > 0 && entry("Sheet title") > 0 && entry("Slides title") > 0);
+        await(() -> stored("Word title") > 0 && stored("Sheet title") > 0 && stored("Slides title") > 0);
         assertEquals("ACME Header", DropzoneApp.archive().getProperty(entry("Word title") + ".a.0"));
     }
 
@@ -788,7 +816,7 @@ class DropzoneJobsTest {
         });
         Files.copy(pdf("delivery.pdf", "DELIVERY-31 arrived").toPath(),
                 new File(DropzoneApp.ARCHIVE, "printer/delivery.pdf").toPath());
-        await(() -> entry("Delivery 31") > 0);
+        await(() -> stored("Delivery 31") > 0);
         await(() -> new File(DropzoneApp.ARCHIVE, "printers/Office Printer/delivery.pdf").exists());
         await(() -> uncheckedDraft("Delivery 31") != null);
         assertEquals(List.of("delivery.pdf"), attachmentNames(draftMail("Delivery 31")));
