@@ -17,6 +17,7 @@ import de.velrovo.dropzone.groups.GroupInfo;
 import de.velrovo.dropzone.groups.ResultTableModel;
 import de.velrovo.dropzone.ix.Connect;
 import de.velrovo.dropzone.learn.MapTab;
+import de.velrovo.dropzone.regex.ConfigDlg;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -41,16 +42,19 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
@@ -291,10 +295,30 @@ class DropzoneJobsTest {
 
     @Test
     @Order(10)
-    void expressionsAreSavedIntoTheGlobalConfig() throws Exception {
-        fx(() -> Connect.getInstance().saveRegExData(java.util.Map.of("Text.InvoiceNo", "Invoice (\\d+)")));
+    void expressionDialogTestsAnExpressionAndSavesItToTheGlobalConfig() throws Exception {
+        String title = Dropzone.getString("rxTitle");
+        Platform.runLater(() -> new ConfigDlg(Dropzone.getStage(), null).showAndWait());
+        await(() -> DropzoneApp.window(title) != null);
+        new ProcessBuilder("xdotool", "search", "--name", "^" + title + "$", "windowfocus").start().waitFor();
+        Node root = fx(() -> DropzoneApp.window(title).getScene().getRoot());
+        List<TextField> fields = fx(() -> root.lookupAll(".text-field").stream().map(TextField.class::cast)
+                .collect(Collectors.toList()));
+        TextField name = fields.get(1);
+        TextField regex = fields.get(2);
+        pressButton(DropzoneApp.window(title), "newbutton");
+        fx(() -> {
+            ((ComboBox<String>) root.lookup(".combo-box")).setValue("Text");
+            name.requestFocus();
+            name.setText("Order");
+            regex.requestFocus();
+            regex.setText("ORDER-(\\d+)");
+            ((TextArea) root.lookup(".text-area")).setText("Your ORDER-77 of today");
+        });
+        await(() -> root.lookupAll(".text-area").stream().map(TextArea.class::cast)
+                .anyMatch(area -> area.getText().startsWith("77   [[ORDER-77]]")));
+        pressButton(DropzoneApp.window(title), "savebutton");
         Properties archive = DropzoneApp.archive();
-        assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Text.InvoiceNo=Invoice (\\d+)"));
+        assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Text.Order=ORDER-(\\d+)"));
         assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Printer.Dir="));
     }
 
@@ -786,19 +810,21 @@ class DropzoneJobsTest {
             mail.save();
         });
         DropzoneApp.dragFiles(tile("Mail offer"), file("offer.txt", "our offer"));
-        await(() -> uncheckedDraft("Offer for ACME") != null);
+        await(() -> completeDraft("Offer for ACME", "offer.txt",
+                "<div class=\"MsoNormal\">Please see the offer</div>"));
         MimeMessage draft = draftMail("Offer for ACME");
         assertEquals("buyer@example.com", draft.getRecipients(javax.mail.Message.RecipientType.TO)[0].toString());
-        assertTrue(((MimeMultipart) draft.getContent()).getBodyPart(0).getContent().toString()
-                .contains("<div class=\"MsoNormal\">Please see the offer</div>"));
         assertEquals(List.of("offer.txt"), attachmentNames(draft));
     }
 
-    private static MimeMessage uncheckedDraft(String subject) {
+    /** the draft is written again with every change: complete once the attachment and body line are in */
+    private static boolean completeDraft(String subject, String attachment, String bodyLine) {
         try {
-            return draftMail(subject);
+            MimeMessage draft = draftMail(subject);
+            return draft != null && attachmentNames(draft).contains(attachment)
+                    && ((MimeMultipart) draft.getContent()).getBodyPart(0).getContent().toString().contains(bodyLine);
         } catch (Exception ex) {
-            return null;
+            return false;
         }
     }
 
@@ -818,7 +844,6 @@ class DropzoneJobsTest {
                 new File(DropzoneApp.ARCHIVE, "printer/delivery.pdf").toPath());
         await(() -> stored("Delivery 31") > 0);
         await(() -> new File(DropzoneApp.ARCHIVE, "printers/Office Printer/delivery.pdf").exists());
-        await(() -> uncheckedDraft("Delivery 31") != null);
-        assertEquals(List.of("delivery.pdf"), attachmentNames(draftMail("Delivery 31")));
+        await(() -> completeDraft("Delivery 31", "delivery.pdf", "<body>"));
     }
 }
