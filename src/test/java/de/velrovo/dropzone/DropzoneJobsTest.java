@@ -519,23 +519,29 @@ class DropzoneJobsTest {
         }
     }
 
+    /** a script tile on that hot key, whose client script appends its input to the log */
+    private static DzTile loggingScriptTile(String name, File log, String hotKey) throws Exception {
+        File script = new File(DropzoneApp.ARCHIVE, "scripts/" + name);
+        Files.writeString(script.toPath(), "#!/bin/sh\ncat >> " + log.getPath() + "\n");
+        assertTrue(script.setExecutable(true));
+        DzTile tile = newTile(name, TileType.Script, "", "");
+        fx(() -> {
+            TileData data = tile.getTileData();
+            data.mark();
+            data.scriptName = name;
+            data.hotKey = hotKey;
+            tile.save();
+            tile.update();
+        });
+        return tile;
+    }
+
     @Test
     @Order(19)
     void hotKeyRunsTheTileOnTheClipboardTextAndAChangedKeyReplacesTheOld() throws Exception {
         File log = new File(DropzoneApp.ARCHIVE, "clip.log");
-        File script = new File(DropzoneApp.ARCHIVE, "scripts/Clip");
-        Files.writeString(script.toPath(), "#!/bin/sh\ncat >> " + log.getPath() + "\n");
-        assertTrue(script.setExecutable(true));
-        DzTile clip = newTile("Clip", TileType.Script, "", "");
-        fx(() -> {
-            TileData data = clip.getTileData();
-            data.mark();
-            data.scriptName = "Clip";
-            data.hotKey = "CTRL+SHIFT+K";
-            clip.save();
-            clip.update();
-            Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.PLAIN_TEXT, "ORDER-99"));
-        });
+        DzTile clip = loggingScriptTile("Clip", log, "CTRL+SHIFT+K");
+        fx(() -> Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.PLAIN_TEXT, "ORDER-99")));
         pressKeys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_K);
         await(() -> log.exists() && readable(log).contains("Clipboard.Text\tORDER-99"));
 
@@ -719,18 +725,7 @@ class DropzoneJobsTest {
     @Order(34)
     void ocrHotKeyRunsTheTileOnTheTextOfTheTopWindow() throws Exception {
         File log = new File(DropzoneApp.ARCHIVE, "read.log");
-        File script = new File(DropzoneApp.ARCHIVE, "scripts/Read");
-        Files.writeString(script.toPath(), "#!/bin/sh\ncat >> " + log.getPath() + "\n");
-        assertTrue(script.setExecutable(true));
-        DzTile reader = newTile("Reader", TileType.Script, "", "");
-        fx(() -> {
-            TileData data = reader.getTileData();
-            data.mark();
-            data.scriptName = "Read";
-            data.hotKey = "[E]+CTRL+SHIFT+O";
-            reader.save();
-            reader.update();
-        });
+        loggingScriptTile("Reader", log, "[E]+CTRL+SHIFT+O");
         Frame shipment = new Frame("Shipment notice");
         try {
             java.awt.Label text = new java.awt.Label("SHIPMENT 777");
