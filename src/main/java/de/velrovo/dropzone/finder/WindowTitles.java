@@ -1,9 +1,9 @@
 package de.velrovo.dropzone.finder;
 
-import com.sun.jna.Native;
-import com.sun.jna.Pointer;
 import com.sun.jna.Callback;
 import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 
 import de.velrovo.dropzone.DropZoneError;
 import de.velrovo.dropzone.Dropzone;
