@@ -25,7 +25,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 
-class Archive {
+public class Archive {
 
     static final int ROOT = 1;
     static final int FOLDER = 1;
@@ -52,7 +52,8 @@ class Archive {
         }
     }
 
-    static File defaultDir() {
+    /** the archive folder: system property eloclient.dir, default ~/.eloclient */
+    public static File defaultDir() {
         return new File(System.getProperty("eloclient.dir", System.getProperty("user.home") + "/.eloclient"));
     }
 

@@ -27,19 +27,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 class ClientServices {
 
-    private static final Logger log = Logger.getLogger(ClientServices.class.getName());
+    private static final Logger log = LogManager.getLogger(ClientServices.class.getName());
 
     /** the text tesseract reads from that page of the image file, null when there is no such page */
     static String ocr(File image, int page) {
@@ -61,7 +62,7 @@ class ClientServices {
             String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             return process.waitFor() == 0 ? text.trim() : null;
         } catch (IOException ex) {
-            log.warning("OCR of " + image + " failed: " + ex);
+            log.warn("OCR of " + image + " failed: " + ex);
             return null;
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

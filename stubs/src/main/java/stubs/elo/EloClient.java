@@ -24,12 +24,14 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class EloClient {
 
-    private static final Logger log = Logger.getLogger(EloClient.class.getName());
+    private static final Logger log = LogManager.getLogger(EloClient.class.getName());
     private static final int FILE_NAME_ATTRIB = 0x33;
 
     private final Archive archive = new Archive(Archive.defaultDir());
@@ -471,7 +473,7 @@ public class EloClient {
             obj.put("md5", md5(stored));
             obj.put("a." + FILE_NAME_ATTRIB, source.getName());
         } catch (IOException ex) {
-            log.warning("Cannot store " + path + ": " + ex);
+            log.warn("Cannot store " + path + ": " + ex);
             return -1;
         }
         archive.save();
@@ -537,7 +539,7 @@ public class EloClient {
             obj.put("file", checkout.getAbsolutePath());
             obj.put("md5", md5(checkout));
         } catch (IOException | NullPointerException ex) {
-            log.warning("Cannot check out " + sourceFile + ": " + ex);
+            log.warn("Cannot check out " + sourceFile + ": " + ex);
             return "";
         }
         archive.save();
@@ -793,7 +795,7 @@ public class EloClient {
             barcodes = ClientServices.barcodes(new File(file));
             return barcodes.size();
         } catch (IOException ex) {
-            log.warning("Cannot read barcodes of " + file + ": " + ex);
+            log.warn("Cannot read barcodes of " + file + ": " + ex);
             return -1;
         }
     }
@@ -823,7 +825,7 @@ public class EloClient {
         try {
             return ClientServices.query(channel, sql, input);
         } catch (java.sql.SQLException ex) {
-            log.warning("Group query failed: " + ex);
+            log.warn("Group query failed: " + ex);
             return "";
         }
     }

@@ -9,15 +9,12 @@ package stubs.office;
 
 public class OfficeApplication {
 
-    private boolean visible;
-    private boolean displayAlerts = true;
-
     public void DisplayAlerts(boolean value) {
-        displayAlerts = value;
+        // no window, no alerts
     }
 
     public void Visible(boolean value) {
-        visible = value;
+        // no window to show
     }
 
     public Documents Documents() {

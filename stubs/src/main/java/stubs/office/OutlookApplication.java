@@ -22,6 +22,8 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import stubs.elo.Archive;
+
 public class OutlookApplication {
 
     public MailItem CreateItem(int type) {
@@ -65,8 +67,7 @@ public class OutlookApplication {
         }
 
         public void Display() throws IOException, MessagingException {
-            File outbox = new File(System.getProperty("eloclient.dir",
-                    System.getProperty("user.home") + "/.eloclient"), "outbox");
+            File outbox = new File(Archive.defaultDir(), "outbox");
             outbox.mkdirs();
             draft = new File(outbox, "draft-" + System.currentTimeMillis() + ".eml");
             write();
