@@ -665,6 +665,11 @@ class DropzoneJobsTest {
             robot.keyRelease(key);
         }
         await(() -> ((Pane) node("#selection")).getChildren().size() == 2);
+        assertFalse(javafx.scene.paint.Color.WHITE.equals(fx(() -> {
+            Label line = (Label) node("#selection").lookup(".dzSelectionItem .label");
+            line.applyCss();
+            return line.getTextFill();
+        })), "the lookup lines are readable on their white background");
         robot.keyPress(KeyEvent.VK_ESCAPE);
         robot.keyRelease(KeyEvent.VK_ESCAPE);
         await(() -> ((Pane) node("#selection")).getChildren().isEmpty());
