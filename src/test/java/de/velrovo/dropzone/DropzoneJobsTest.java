@@ -506,6 +506,18 @@ class DropzoneJobsTest {
         await(() -> !new File(folder, "delivery.txt").exists());
     }
 
+    @Test
+    @Order(26)
+    void fileDateBecomesTheDocumentDate() throws Exception {
+        DzTile dated = newTile("Dated", TileType.Store, "Invoice", "¶Dated", "{File.NameNoExt}", "{File.Date}");
+        File march = file("march.txt", "dated letter");
+        assertTrue(march.setLastModified(new java.text.SimpleDateFormat("yyyyMMdd HHmm").parse("20240325 1000")
+                .getTime()));
+        DropzoneApp.dragFiles(dated, march);
+        await(() -> stored("march") > 0);
+        assertEquals("20240325", DropzoneApp.archive().getProperty(entry("march") + ".xdate"));
+    }
+
     /** presses the keys together once the hot key provider has taken the registration */
     private static void pressKeys(int... keys) throws Exception {
         Thread.sleep(1000);

@@ -96,7 +96,8 @@ public class Archive {
         int global = create(dropzone, FOLDER, "Global");
         File printer = folder("printer");
         objects.get(global).put("memo", "Printer.Dir=" + printer.getAbsolutePath() + "\r\n"
-                + "MoveTo.Dir=" + folder("printer-errors").getAbsolutePath() + "\r\n");
+                + "MoveTo.Dir=" + folder("printer-errors").getAbsolutePath() + "\r\n"
+                + "LocalDateFormat=MDY\r\n");
         save();
     }
 
