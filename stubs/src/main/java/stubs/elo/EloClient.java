@@ -687,8 +687,6 @@ public class EloClient {
                 cookies.put("JS.RESULT", "User:" + LoadUserName(userId) + "|Archive:" + GetArcName()
                         + "|UserId:" + userId + "|Version:" + Version());
                 return 1;
-            case "JS.SendMail":
-                return -1;
             default:
                 return runExecutable(name, param);
         }
