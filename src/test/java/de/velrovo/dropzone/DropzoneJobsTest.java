@@ -841,6 +841,20 @@ class DropzoneJobsTest {
     }
 
     @Test
+    @Order(43)
+    void fileDroppedOnADraftTileInEditModeOpensTheFullLearnDialog() throws Exception {
+        File template = new File(docs, "letter.docx"); // the Word template of the draft tile test
+        DzTile draft = newTile("Offer letter", TileType.Draft, "Correspondence", "¶Letters", "Offer");
+        menu(node("#tiles"), "edittiles");
+        String title = Dropzone.getString("lrnTitle") + " - Offer letter";
+        DropzoneApp.dragFiles(draft, template);
+        await(() -> DropzoneApp.window(title) != null
+                && DropzoneApp.window(title).getScene().lookup(".tab-pane") != null);
+        pressButton(DropzoneApp.window(title), "abortbutton");
+        menu(node("#tiles"), "endedit");
+    }
+
+    @Test
     @Order(42)
     void printFolderTilePrintsAndMailsTheStoredFile() throws Exception {
         fx(() -> Connect.getInstance().saveRegExData(Map.of("Text.Delivery", "DELIVERY-(\\d+)")));

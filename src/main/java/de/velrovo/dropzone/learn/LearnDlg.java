@@ -135,7 +135,7 @@ public class LearnDlg extends Stage  {
 		if (this.pendingViewFile != null && newTileType == TileType.Draft) {
 			try {
 				Desktop.getDesktop().edit(this.pendingViewFile);
-			} catch (IOException ex) {
+			} catch (IOException | UnsupportedOperationException ex) {
 				// just warn and continue
 				log.warn("Cannot activate file application",ex);
 			}
