@@ -482,9 +482,11 @@ public final class DzTileManager {
                 }
             }
         }
-        Label info = (Label)mainPane.lookup("#pendingSave");
-        String msg = (Dropzone.getLockCount() == 0) ? "" : "   (" + Dropzone.getLockCount() + ")"; 
-        info.setText(msg);
+        Platform.runLater(() -> { // after the folder checks queued above
+            Label info = (Label)mainPane.lookup("#pendingSave");
+            String msg = (Dropzone.getLockCount() == 0) ? "" : "   (" + Dropzone.getLockCount() + ")"; 
+            info.setText(msg);
+        });
     }
 
     public void toggleLearnMode(boolean globalLearnMode) {

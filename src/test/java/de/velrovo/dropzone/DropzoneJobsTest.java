@@ -518,6 +518,19 @@ class DropzoneJobsTest {
         assertEquals("20240325", DropzoneApp.archive().getProperty(entry("march") + ".xdate"));
     }
 
+    @Test
+    @Order(29)
+    void lockedFileInATileFolderShowsItsCount() throws Exception {
+        File locked = new File(System.getProperty("user.home"), "documents/ELO/Inbox/locked.txt");
+        Files.writeString(locked.toPath(), "in use");
+        try (java.nio.channels.FileChannel channel = new java.io.RandomAccessFile(locked, "rw").getChannel();
+                java.nio.channels.FileLock lock = channel.lock()) {
+            await(() -> "   (1)".equals(((Label) node("#pendingSave")).getText()));
+        }
+        await(() -> stored("locked") > 0);
+        await(() -> ((Label) node("#pendingSave")).getText().isEmpty());
+    }
+
     /** presses the keys together once the hot key provider has taken the registration */
     private static void pressKeys(int... keys) throws Exception {
         Thread.sleep(1000);
