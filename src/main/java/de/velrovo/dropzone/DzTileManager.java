@@ -445,8 +445,7 @@ public final class DzTileManager {
                         }
                     } else {
                         log.info("Invalid file extension found in PDF Printer directory: " + item.getName());
-                        HistoryData.insertError("", Dropzone.getString("errnotpdf"), item.getPath());
-                        PaAprocessor.cleanup(item);
+                        HistoryData.insertError("", Dropzone.getString("errnotpdf"), PaAprocessor.cleanup(item).getPath());
                     }
                 }
             }

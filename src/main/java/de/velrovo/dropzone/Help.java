@@ -45,11 +45,13 @@ public class Help {
             helpTopic = globDialog;
         }
 
-        try {
-            String url = eloServerUrl + globLanguage + "/_refs/" + helpTopic + ".html";
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (URISyntaxException | IOException ex) {
-            log.info("Help Error: " + ex);
-        }
+        String url = eloServerUrl + globLanguage + "/_refs/" + helpTopic + ".html";
+        new Thread(() -> { // the desktop's browser call may block: keep it off the JavaFX thread
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            } catch (URISyntaxException | IOException ex) {
+                log.info("Help Error: " + ex);
+            }
+        }).start();
     }
 }

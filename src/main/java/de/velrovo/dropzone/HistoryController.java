@@ -189,14 +189,16 @@ public class HistoryController {
         GridPane source = (GridPane) event.getSource();
         String destination = (String)source.getUserData();
 
-        try {
-            File destFile = new File(destination);
-            if (destFile.exists()) {
-                Desktop.getDesktop().open(destFile);
+        new Thread(() -> { // the desktop's opener may block: keep it off the JavaFX thread
+            try {
+                File destFile = new File(destination);
+                if (destFile.exists()) {
+                    Desktop.getDesktop().open(destFile);
+                }
+            } catch (IOException ex) {
+                log.info("Cannot open folder", ex);
             }
-        } catch (IOException ex) {
-            log.info("Cannot open folder", ex);
-        }
+        }).start();
     }
 
     private void openObjid(MouseEvent event) {

@@ -519,6 +519,37 @@ class DropzoneJobsTest {
     }
 
     @Test
+    @Order(28)
+    void historyEntryOfAMovedFileGoesToTheDesktopOpenerWithoutBlocking() throws Exception {
+        // the desktop's opener: an application that records what it is handed, the default for files
+        File home = new File(System.getenv("HOME"));
+        File opened = new File(home, "opened.txt");
+        Files.deleteIfExists(opened.toPath());
+        File opener = new File(home, "opener.sh");
+        Files.writeString(opener.toPath(), "#!/bin/sh\necho \"$1\" >> " + opened.getPath() + "\n");
+        assertTrue(opener.setExecutable(true));
+        File apps = new File(home, ".local/share/applications");
+        apps.mkdirs();
+        String types = "inode/directory;text/plain;application/octet-stream;";
+        Files.writeString(new File(apps, "opener.desktop").toPath(), "[Desktop Entry]\nType=Application\n"
+                + "Name=Opener\nExec=" + opener.getPath() + " %u\nMimeType=" + types + "\n");
+        new File(home, ".config").mkdirs();
+        Files.writeString(new File(home, ".config/mimeapps.list").toPath(), "[Default Applications]\n"
+                + types.replace(";", "=opener.desktop\n"));
+
+        Node moved = fx(() -> {
+            Dropzone.getMainController().showHistory();
+            node("#history").applyCss();
+            return node("#history").lookupAll(".HistGridError").stream()
+                    .filter(entry -> String.valueOf(entry.getUserData()).endsWith("notes.xyz")).findFirst().orElseThrow();
+        });
+        assertEquals(new File(DropzoneApp.ARCHIVE, "printer-errors/notes.xyz").getPath(), moved.getUserData());
+        click(moved);
+        await(() -> readable(opened).contains("printer-errors/notes.xyz"));
+        fx(() -> ((Button) node("#closeHistory")).fire());
+    }
+
+    @Test
     @Order(29)
     void lockedFileInATileFolderShowsItsCount() throws Exception {
         File locked = new File(System.getProperty("user.home"), "documents/ELO/Inbox/locked.txt");
