@@ -343,7 +343,7 @@ public class DzUtils {
 
             try {
                 lock = channel.tryLock();
-                isUsable = true;
+                isUsable = lock != null;
             } catch (OverlappingFileLockException e) {
                 log.debug(e.toString());
             } finally {

@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -552,11 +553,23 @@ class DropzoneJobsTest {
     @Test
     @Order(29)
     void lockedFileInATileFolderShowsItsCount() throws Exception {
-        File locked = new File(System.getProperty("user.home"), "documents/ELO/Inbox/locked.txt");
+        File locked = new File(System.getProperty("user.home"), "locked.txt");
         Files.writeString(locked.toPath(), "in use");
-        try (java.nio.channels.FileChannel channel = new java.io.RandomAccessFile(locked, "rw").getChannel();
-                java.nio.channels.FileLock lock = channel.lock()) {
-            await(() -> "   (1)".equals(((Label) node("#pendingSave")).getText()));
+        // another program, such as a scanner still writing, holds the file locked
+        Process holder = new ProcessBuilder("python3", "-c", "import fcntl, sys; f = open(sys.argv[1], 'r+');"
+                + " fcntl.lockf(f, fcntl.LOCK_EX); print(flush=True); sys.stdin.read()", locked.getPath()).start();
+        try {
+            assertEquals('\n', holder.getInputStream().read());
+            Files.move(locked.toPath(), Path.of(System.getProperty("user.home"), "documents/ELO/Inbox/locked.txt"));
+            Label count = (Label) node("#pendingSave");
+            await(() -> "   (1)".equals(count.getText()));
+            assertTrue(fx(() -> {
+                count.getScene().getRoot().layout();
+                return count.getWidth() >= count.prefWidth(-1);
+            }), "the count is not cut off beside the archive and user names");
+        } finally {
+            holder.getOutputStream().close();
+            holder.waitFor();
         }
         await(() -> stored("locked") > 0);
         await(() -> ((Label) node("#pendingSave")).getText().isEmpty());
