@@ -52,6 +52,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
@@ -59,9 +60,11 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -262,7 +265,9 @@ class DropzoneJobsTest {
     void draftTileCreatesTheDocumentWithFilledPlaceholders() throws Exception {
         File template = new File(docs, "letter.docx");
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template)) {
-            doc.createParagraph().createRun().setText("Dear {{Client.User}}, see {{Unknown}}");
+            var para = doc.createParagraph();
+            para.createRun().setText("Dear {{");
+            para.createRun().setText("Client.User}}, see {{Unknown}}");
             doc.write(out);
         }
         DzTile draft = newTile("Letter", TileType.Draft, "Correspondence", "¶Letters", "Letter to ACME");
@@ -379,6 +384,21 @@ class DropzoneJobsTest {
         fx(() -> Dropzone.getMainController().renameGroup("Other", "Archived"));
         assertEquals("Archived", other.getTileData().group);
         assertTrue(DropzoneApp.archive().getProperty(entry("Stamp it") + ".memo").contains("group=Archived"));
+    }
+
+    @Test
+    @Order(91)
+    void expressionDialogStaysOpenWithItsMessageWhenTheSaveFails() throws Exception {
+        // the last test: the global entry is gone from the archive, so the client refuses the write
+        fx(() -> Connect.getInstance().deleteTile(entry("Global")));
+        String title = Dropzone.getString("rxTitle");
+        Platform.runLater(() -> new ConfigDlg(Dropzone.getStage(), null).showAndWait());
+        await(() -> DropzoneApp.window(title) != null);
+        pressButton(DropzoneApp.window(title), "savebutton");
+        assertTrue(fx(() -> DropzoneApp.window(title) != null && DropzoneApp.window(title).getScene().getRoot()
+                .lookupAll(".text-area").stream().map(TextArea.class::cast).anyMatch(area -> area.isVisible()
+                        && area.getText().equals(Dropzone.getString("rxSaveError")))));
+        pressButton(DropzoneApp.window(title), "abortbutton");
     }
 
     /** id of the entry with that short name once its document file is stored, else -1 */
@@ -680,7 +700,8 @@ class DropzoneJobsTest {
     @Test
     @Order(30)
     void recognisedTextOfADroppedImageFillsTheIndexLine() throws Exception {
-        DzTile scans = newTile("Scans", TileType.Store, "Invoice", "¶Scans", "Scan", "", "{Content.Fulltext}");
+        DzTile scans = newTile("Scans", TileType.Store, "Invoice", "¶Scans", "Scan", "", "{Content.Fulltext}", "", "",
+                "{Image Width}");
         File scan = image("scan.png", 900, 200, g -> {
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64));
             g.drawString("INVOICE 4242", 40, 120);
@@ -688,6 +709,7 @@ class DropzoneJobsTest {
         DropzoneApp.dragFiles(scans, scan);
         await(() -> stored("Scan") > 0);
         assertTrue(DropzoneApp.archive().getProperty(entry("Scan") + ".a.0").contains("4242"));
+        assertEquals("900", DropzoneApp.archive().getProperty(entry("Scan") + ".a.3"), "the image's metadata");
     }
 
     @Test
@@ -792,6 +814,18 @@ class DropzoneJobsTest {
         });
         assertEquals(List.of("3", "Beta"), fx(() -> result.getItems().stream().limit(2)
                 .map(row -> ((ResultTableModel) row).getValue()).collect(Collectors.toList())));
+
+        ListView<?> groups = (ListView<?>) result.getScene().lookup(".list-view");
+        await(() -> !groups.lookupAll(".list-cell").isEmpty());
+        List<?> before = List.copyOf(groups.getItems());
+        fx(() -> {
+            groups.getSelectionModel().select(0); // a drag starts with a press on the group
+            ListCell<?> cell = groups.lookupAll(".list-cell").stream().map(ListCell.class::cast)
+                    .filter(c -> c.getItem() == before.get(0)).findFirst().orElseThrow();
+            Event.fireEvent(cell, new DragEvent(DragEvent.DRAG_DROPPED, null, 0, 0, 0, 0, TransferMode.MOVE, groups,
+                    cell, null));
+        });
+        assertEquals(before, groups.getItems(), "a group dropped onto itself is kept once");
         fx(() -> ((Stage) result.getScene().getWindow()).close());
     }
 

@@ -4,6 +4,7 @@ import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
+import com.drew.metadata.Tag;
 
 import de.velrovo.dropzone.DropZoneError;
 import de.velrovo.dropzone.ix.Connect;
@@ -64,19 +65,10 @@ public class TiffFile {
         try {
             Metadata metadata = ImageMetadataReader.readMetadata(file);
             for( Directory dir : metadata.getDirectories() ) {
-                String data = dir.getTags().toString();
-                System.out.println( data );
-                if( data.length() > 2 ) {
-                    data = data.substring(1, data.length()-1);
-                    String[] parts = data.split( "\r\n, ");
-                    for( String p : parts ) {
-                        System.out.println( p );
-                        int delimPos = p.indexOf( '=' );
-                        if( delimPos > 0 && delimPos < p.length() - 1 ) {
-                            String key = p.substring(0, delimPos);
-                            String value = p.substring(delimPos+1);
-                            result.put( key, value );
-                        }
+                for( Tag tag : dir.getTags() ) {
+                    String value = tag.getDescription();
+                    if( value != null && !value.isEmpty() ) {
+                        result.put( tag.getTagName(), value );
                     }
                 }
             }

@@ -762,7 +762,8 @@ public class GroupConfig extends Stage
                 {
                     if (group == destination) // insert source before destination
                     {
-                        newItems.add(source);
+                        if (group != source)
+                            newItems.add(source);
                         newItems.add(group);
                     }
                     else

@@ -388,6 +388,7 @@ public class OleConnect implements ConnectInterface {
         }
         docMaskNames = new ArrayList<>();
         searchMaskNames = new ArrayList<>();
+        guidMaskLookup = new HashMap<>();
 
         try {
             startCom();
@@ -1126,13 +1127,13 @@ public class OleConnect implements ConnectInterface {
                 if (text == null || text.isEmpty()) {
                     continue;
                 }
-                if (text.endsWith("{{")) {
+                if (text.endsWith("{{") && r + 2 < runs.size()) {
                     // placeholder name starts in next run
                     run2 = runs.get(r + 1);
                     text2 = run2.getText(0);
                     run3 = runs.get(r + 2);
                     text3 = run3.getText(0);
-                    if (text3.contains("}}")) {
+                    if (text2 != null && text3 != null && text3.contains("}}")) {
                         // combine 3 runs
                         if (!text2.contains("}}")) {
                             // check for short texts
@@ -1145,12 +1146,12 @@ public class OleConnect implements ConnectInterface {
                             }
                         }
                     }
-                } else if (hasOnlyOpen(text) || text.equals("{")) {
+                } else if ((hasOnlyOpen(text) || text.equals("{")) && r + 1 < runs.size()) {
                     // placeholder ends in next run
                     run2 = runs.get(r + 1);
                     text2 = run2.getText(0);
                     log.info("Combine2: {} : {}", text, text2);
-                    if (text2.contains("}}")) {
+                    if (text2 != null && text2.contains("}}")) {
                         // combine 2 runs
                         text += text2;
                         run2.setText("", 0);

@@ -10,6 +10,7 @@ import de.velrovo.dropzone.finder.WindowTitles;
 import de.velrovo.dropzone.ix.Connect;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -218,8 +219,9 @@ public class ConfigDlg extends Stage {
 	 * @param withSave whether the data should be saved
 	 */
 	private void closeRegExDialog(boolean withSave) {
-		if (withSave) {
-			saveRegExData();
+		if (withSave && !saveRegExData()) {
+			setMessageId("rxSaveError", null);
+			return;
 		}
 		hide();
 	}
@@ -231,6 +233,7 @@ public class ConfigDlg extends Stage {
 		try {
 			return Connect.getInstance().saveRegExData(exprMap);
 		} catch (DropZoneError ex) {
+			log.warn("Cannot save the expressions", ex);
 			return false;
 		}
 	}
@@ -599,6 +602,10 @@ public class ConfigDlg extends Stage {
 			}
 			checkEnabled();
 		} catch (DropZoneError e) {
+			exprMap = new HashMap<>();
+			exprList = FXCollections.observableArrayList();
+			list.setItems(exprList);
+			setMessage(e.getMessage());
 		}
 	}
 

@@ -60,5 +60,6 @@ class OleConnectTest {
         assertTrue(con.getMaskNames().contains("Project (*)"), con.getMaskNames().toString());
         assertTrue(con.getMaskNames().contains("Invoice"));
         assertTrue(con.getSearchMaskNames().contains("Invoice Search"));
+        assertEquals("", con.getMaskGuid("Invoice"));
     }
 }
