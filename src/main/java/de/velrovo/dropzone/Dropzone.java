@@ -404,7 +404,7 @@ public class Dropzone extends Application {
         log.info("SceneStarter play");
         final String startSize = Connect.getInstance().getConfig("start");
         if (startSize != null && startSize.equals("minimized")) {
-            final Double screenHeight = primaryScreenBounds.getHeight() - 1;
+            final double screenHeight = primaryScreenBounds.getHeight() - 1;
             stage.setHeight(headerHight);
             stage.setY(screenHeight - headerHight);
         } else {

@@ -79,8 +79,7 @@ public class DzTile extends BorderPane implements EventHandler
         data.isPrivateTile = isPrivateTile;
         String text = initData.get("name");
         init(text);
-        int initId = getInt(initData, "id");
-        this.id = initId;
+        this.id = getInt(initData, "id");
         int column = getInt(initData, "column");
         int row = getInt(initData, "row");
         position = new TilePosition(row, column);
@@ -129,7 +128,7 @@ public class DzTile extends BorderPane implements EventHandler
                 }
                 catch(IOException ex)
                 {
-                    LogManager.getLogger(DzTile.class.getName()).warn("", ex);
+                    log.warn("", ex);
                 }
             }
             pendingDropFiles = files;
@@ -196,8 +195,7 @@ public class DzTile extends BorderPane implements EventHandler
         String value = data.get(name);
         if (value != null)
         {
-            int ivalue = Integer.parseInt(value);
-            return ivalue;
+            return Integer.parseInt(value);
         }
         return 0;
     }
@@ -433,8 +431,8 @@ public class DzTile extends BorderPane implements EventHandler
 
     public final void settle()
     {
-        Double delta = 100.0;
-        animate = new NodeTransition(this, (double) position.column * delta + 5, (double) position.row * delta + 10);
+        double delta = 100.0;
+        animate = new NodeTransition(this, position.column * delta + 5, position.row * delta + 10);
         animate.play();
     }
 
@@ -496,8 +494,7 @@ public class DzTile extends BorderPane implements EventHandler
     
     private void checkPendingDropFiles()
     {
-        List<File> files;
-        files = getPendingDropFiles();
+        List<File> files = getPendingDropFiles();
         
         checkDropFiles(files);
         
@@ -1040,8 +1037,7 @@ public class DzTile extends BorderPane implements EventHandler
 
                 data.resolveDestination();
                 log.debug("storeDocument");
-                Connect ix = Connect.getInstance();
-                boolean result = ix.storeDocument(data, null, 0);
+                boolean result = con.storeDocument(data, null, 0);
                 if (result)
                 {
                     HistoryData.insertStore(data);

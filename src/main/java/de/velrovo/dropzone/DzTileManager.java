@@ -101,7 +101,7 @@ public final class DzTileManager {
         try {
             Connect.getInstance().close();
         } catch (DropZoneError ex) {
-            LogManager.getLogger(DzTileManager.class.getName()).warn("", ex);
+            log.warn("", ex);
         }
         System.exit(0);
     };
@@ -827,7 +827,7 @@ public final class DzTileManager {
          // remove information message at EMPTY screen
         if (root.getChildren().size() == 3) {
             for (int i = 0; i < 3; i++) {
-                Node node = (Node)root.getChildren().get(i);
+                Node node = root.getChildren().get(i);
                 if (node instanceof Label) {
                     root.getChildren().remove(i);
                 }

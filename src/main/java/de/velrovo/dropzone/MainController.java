@@ -203,12 +203,12 @@ public final class MainController implements Initializable {
 
     private void checkShrink() {
         Stage dzStage = Dropzone.getStage();
-        Double width = Dropzone.isHistoryMode() ? 2.5 * Dropzone.smallStage : (double) Dropzone.smallStage;
+        double width = Dropzone.isHistoryMode() ? 2.5 * Dropzone.smallStage : Dropzone.smallStage;
         // if wider than full width, reset size and position without animation
         if (dzStage.getWidth() > (2.6 * Dropzone.smallStage)) {
             Dropzone.getStage().setWidth(width);
             Rectangle2D primaryScreenBounds = Dropzone.dockingBorder.getVisualBounds();
-            Double startX = primaryScreenBounds.getMaxX() - width;
+            double startX = primaryScreenBounds.getMaxX() - width;
             dzStage.setX(startX);
             dzStage.setHeight(primaryScreenBounds.getHeight());
         }

@@ -48,14 +48,13 @@ public class SceneExpander extends Transition {
             Dropzone.getStage().setWidth(wideWidth);
       learn.setVisible(true);
     }
-    Pane localLearn = learn;
     setOnFinished((event) -> {
       if (growOrShrink) {
         learn.setOpacity(1.0);
         Dropzone.getStage().setWidth(wideWidth);
       } else {
         learn.setOpacity(0.0);
-        localLearn.setVisible(false);
+        learn.setVisible(false);
         Dropzone.getStage().setWidth(smallWidth);
       }
       // and in any case reset position

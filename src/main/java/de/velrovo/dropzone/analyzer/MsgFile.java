@@ -98,8 +98,7 @@ public class MsgFile {
 
 	private String getRecipientAddresses(MAPIMessage msg) throws ChunkNotFoundException {
 		try {
-			String result = msg.getRecipientEmailAddress();
-			return result;
+			return msg.getRecipientEmailAddress();
 		} catch (ChunkNotFoundException ex) {
 			return msg.getDisplayTo();
 		}

@@ -25,7 +25,7 @@ public class TileHotkeyListener {
 
 	private static final Logger log = LogManager.getLogger(TileHotkeyListener.class.getName());
 
-	private static final Provider provider = Provider.getCurrentProvider(true);;
+	private static final Provider provider = Provider.getCurrentProvider(true);
 
 	private final DzTile tile;
 	private boolean withCtrlC = false;
@@ -39,8 +39,7 @@ public class TileHotkeyListener {
 		if (hotKey != null && hotKey.length() > 0) {
 			log.info("Create hot key listener.");
 			try {
-				TileHotkeyListener listener = new TileHotkeyListener(myTile);
-				return listener;
+				return new TileHotkeyListener(myTile);
 			} catch (Throwable allErrors) {
 				log.warn("Error on creating hot key tile", allErrors);
 				return null;

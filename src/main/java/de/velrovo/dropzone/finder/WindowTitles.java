@@ -227,8 +227,7 @@ public class WindowTitles {
 		for (String text : headers) {
 			Matcher matcher = pattern.matcher(text);
 			if (matcher.find()) {
-				String found = matcher.group(1);
-				return found;
+				return matcher.group(1);
 			}
 		}
 		return "";
@@ -246,8 +245,7 @@ public class WindowTitles {
 						Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
 						Matcher matcher = pattern.matcher(header);
 						if (matcher.find()) {
-							String found = matcher.group(1);
-							return found;
+							return matcher.group(1);
 						}
 					} catch (Exception ex2) {
 					}

@@ -17,7 +17,6 @@ import java.util.Set;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Point2D;
@@ -37,11 +36,9 @@ import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.control.skin.TextAreaSkin;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.ClipboardContent;
-import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.BorderPane;
@@ -87,7 +84,7 @@ public class GroupConfig extends Stage
     private TextField databaseName;
     private TextArea sqlCommand;
     private TextField queryText;
-    private TableView resultTable;
+    private TableView<ResultTableModel> resultTable;
     private TextArea viewTemplate;
     private Pane viewResult;
     private Button ok;
@@ -431,13 +428,12 @@ public class GroupConfig extends Stage
 	Label lblResult = new Label(Dropzone.getString("ccfgresult"));
 	grid.add(lblResult, 0, row);
 	GridPane.setValignment(lblResult, VPos.TOP);
-	resultTable = new TableView();
+	resultTable = new TableView<>();
 	resultTable.setPrefHeight(150);
 	resultTable.setEditable(true);
-	resultTable.setOnDragDetected((EventHandler<Event>) event ->
+	resultTable.setOnDragDetected(event ->
         {
-            MouseEvent e = (MouseEvent) event;
-            ResultTableModel item = (ResultTableModel) resultTable.getSelectionModel().getSelectedItem();
+            ResultTableModel item = resultTable.getSelectionModel().getSelectedItem();
 
             // do nothing, if no item is selected.
             if (item != null)
@@ -446,7 +442,7 @@ public class GroupConfig extends Stage
                 ClipboardContent content = new ClipboardContent();
                 content.putString("{" + item.getId() + "}");
                 db.setContent(content);
-                e.consume();
+                event.consume();
             }
         });
 	TableColumn col1 = new TableColumn(Dropzone.getString("ccfgnr"));
@@ -461,8 +457,8 @@ public class GroupConfig extends Stage
 	    @Override
 	    public void handle(TableColumn.CellEditEvent<ResultTableModel, String> t)
 	    {
-		((ResultTableModel) t.getTableView().getItems().get(
-			t.getTablePosition().getRow())).setName(t.getNewValue());
+		t.getTableView().getItems().get(
+			t.getTablePosition().getRow()).setName(t.getNewValue());
 		// move the focus back to the table.
 		resultTable.requestFocus();
 		// update the header names.
@@ -487,13 +483,13 @@ public class GroupConfig extends Stage
 	viewTemplate = new TextArea();
 	viewTemplate.setPrefHeight(100);
 	viewTemplate.textProperty().addListener((observable, oldValue, newValue) -> updateResultView(newValue));
-	viewTemplate.setOnDragOver((EventHandler<Event>) ev ->
+	viewTemplate.setOnDragOver(ev ->
         {
-            if (((DragEvent) ev).getDragboard().hasString())
+            if (ev.getDragboard().hasString())
             {
-                ((DragEvent) ev).acceptTransferModes(TransferMode.COPY);
+                ev.acceptTransferModes(TransferMode.COPY);
                 TextAreaSkin skin = (TextAreaSkin) viewTemplate.getSkin();
-                HitInfo info = skin.getIndex(((DragEvent) ev).getX(), ((DragEvent) ev).getY());
+                HitInfo info = skin.getIndex(ev.getX(), ev.getY());
                 int insertionPoint = info.getInsertionIndex();
 
                 if (insertionPoint < 0)
@@ -503,10 +499,10 @@ public class GroupConfig extends Stage
             }
             ev.consume();
         });
-	viewTemplate.setOnDragDropped((EventHandler<Event>) ev ->
+	viewTemplate.setOnDragDropped(ev ->
         {
             int pos = viewTemplate.getCaretPosition();
-            String text = ((DragEvent) ev).getDragboard().getString();
+            String text = ev.getDragboard().getString();
             String format = viewTemplate.getText();
 
             if (pos < 0)
@@ -519,7 +515,7 @@ public class GroupConfig extends Stage
             }
 
             viewTemplate.setText(format);
-            ((DragEvent) ev).setDropCompleted(true);
+            ev.setDropCompleted(true);
         });
 	grid.add(viewTemplate, 1, row);
 	viewResult = new Pane();
@@ -542,9 +538,9 @@ public class GroupConfig extends Stage
 
 	// build the "virtual" resultset
 	StringBuilder buf = new StringBuilder();
-	for (Object tm : resultTable.getItems())
+	for (ResultTableModel tm : resultTable.getItems())
         {
-            String value = ((ResultTableModel) tm).getValue();
+            String value = tm.getValue();
             buf.append(value).append("\u00b6"); // column separator
         }
 
@@ -727,7 +723,7 @@ public class GroupConfig extends Stage
 	public GroupCell()
 	{
 	    super();
-	    setOnDragDetected((EventHandler<Event>) event ->
+	    setOnDragDetected(event ->
             {
                 Group item = groupList.getSelectionModel().getSelectedItem();
 
@@ -740,20 +736,20 @@ public class GroupConfig extends Stage
                     event.consume();
                 }
             });
-	    setOnDragOver((EventHandler<Event>) ev ->
+	    setOnDragOver(ev ->
             {
-                if (((DragEvent) ev).getDragboard().hasString() &&
-                        ((DragEvent) ev).getDragboard().getString().startsWith("GroupDnD"))
+                if (ev.getDragboard().hasString() &&
+                        ev.getDragboard().getString().startsWith("GroupDnD"))
                 {
-                    ((DragEvent) ev).acceptTransferModes(TransferMode.MOVE);
+                    ev.acceptTransferModes(TransferMode.MOVE);
                 }
 
                 ev.consume();
             });
-	    setOnDragDropped((EventHandler<Event>) ev ->
+	    setOnDragDropped(ev ->
             {
                 Group destination = GroupCell.this.getItem();
-                ListView<Group> sourceList = (ListView) ((DragEvent) ev).getGestureSource();
+                ListView<Group> sourceList = (ListView) ev.getGestureSource();
                 Group source = sourceList.getSelectionModel().getSelectedItem();
                 ObservableList<Group> items = getListView().getItems();
                 ObservableList<Group> newItems = FXCollections.observableArrayList();

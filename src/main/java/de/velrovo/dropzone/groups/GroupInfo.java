@@ -402,7 +402,7 @@ public enum GroupInfo {
     
     public void changeSelection(boolean stepUp) {
         if (selection.getChildren().isEmpty()) return;
-        Node node = (Node)selection.getChildren().get(actSelectionLine);
+        Node node = selection.getChildren().get(actSelectionLine);
         if ( node != null) node.setStyle("-fx-background-color: #ffffff");        
         if (stepUp) {
             if (actSelectionLine > 0) --actSelectionLine;
@@ -411,7 +411,7 @@ public enum GroupInfo {
             ++actSelectionLine;
             if (actSelectionLine >= max) --actSelectionLine;
         }
-        node = (Node)selection.getChildren().get(actSelectionLine);
+        node = selection.getChildren().get(actSelectionLine);
         if ( node != null) node.setStyle("-fx-background-color: #f0f0f0");
     }
     

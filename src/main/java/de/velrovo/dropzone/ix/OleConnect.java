@@ -1291,8 +1291,7 @@ public class OleConnect implements ConnectInterface {
         } else {
             vparent = Dispatch.call(oleComponent, "DoSelArcTree4", 0, "Dropzone", 1, 0, 0, 1, documentPath);
         }
-        int parentId = vparent.getInt();
-        return parentId;
+        return vparent.getInt();
     }
 
     private void addWv(int objid, int maskNo, int docType) {
@@ -1678,8 +1677,7 @@ public class OleConnect implements ConnectInterface {
     private int resolveDest(String dest) {
         if (dest.length() > 0) {
             if (dest.charAt(0) == '¶') {
-                int id = Dispatch.call(oleComponent, "LookupIndex", dest).getInt();
-                return id;
+                return Dispatch.call(oleComponent, "LookupIndex", dest).getInt();
             } else {
                 return Integer.parseInt(dest);
             }
@@ -1775,8 +1773,7 @@ public class OleConnect implements ConnectInterface {
         if (Dispatch.call(oleComponent, "OcrAnalyze", fileName.getPath(), page).getInt() < 0) {
             return "ERROR";
         }
-        String text = Dispatch.call(oleComponent, "OcrGetText", 0).getString();
-        return text;
+        return Dispatch.call(oleComponent, "OcrGetText", 0).getString();
     }
 
     @Override
@@ -1878,8 +1875,7 @@ public class OleConnect implements ConnectInterface {
 
     @Override
     public String selectArcPath() {
-        String result = "¶" + Dispatch.call(oleComponent, "GetTreePath", 0, "¶", 100).getString();
-        return result;
+        return "¶" + Dispatch.call(oleComponent, "GetTreePath", 0, "¶", 100).getString();
     }
 
     @Override
@@ -1888,7 +1884,6 @@ public class OleConnect implements ConnectInterface {
         Dispatch.call(oleComponent, "SetCookie", "JS.RESULT", "");
         Dispatch.call(oleComponent, "RunEloScript", "JS.WorkflowTemplates").getInt();
         String[] flowNames = Dispatch.call(oleComponent, "GetCookie", "JS.RESULT").getString().split("\\|");
-        ArrayList<String> res = new ArrayList<>(Arrays.asList(flowNames));
-        return res;
+        return new ArrayList<>(Arrays.asList(flowNames));
     }
 }

@@ -204,7 +204,7 @@ public class MaskTab extends Tab implements ITabUpdater
 	private void refilter(final String filter)
 		{		
 		final String filter2 = filter.toLowerCase();
-		maskList.setItems((ObservableList<String>) items.filtered((string) -> string.toLowerCase().contains(filter2)) );
+		maskList.setItems(items.filtered((string) -> string.toLowerCase().contains(filter2)) );
 		maskList.getSelectionModel().clearSelection();
 		}
 	

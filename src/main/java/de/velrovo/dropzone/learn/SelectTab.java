@@ -83,19 +83,19 @@ public class SelectTab extends Tab implements ITabUpdater
 	
 	private void updateButtonSelection()
 		{
-		isSearch.getStyleClass().remove("SelectedButton");;
-		isScript.getStyleClass().remove("SelectedButton");;
-		isStore.getStyleClass().remove("SelectedButton");;
-		isDraft.getStyleClass().remove("SelectedButton");;
+		isSearch.getStyleClass().remove("SelectedButton");
+		isScript.getStyleClass().remove("SelectedButton");
+		isStore.getStyleClass().remove("SelectedButton");
+		isDraft.getStyleClass().remove("SelectedButton");
 		switch (tileType)
 			{
-			case Store: isStore.getStyleClass().add("SelectedButton");;
+			case Store: isStore.getStyleClass().add("SelectedButton");
 				break;
-			case Search: isSearch.getStyleClass().add("SelectedButton");;
+			case Search: isSearch.getStyleClass().add("SelectedButton");
 				break;
-			case Script: isScript.getStyleClass().add("SelectedButton");;
+			case Script: isScript.getStyleClass().add("SelectedButton");
 				break;
-			case Draft: isDraft.getStyleClass().add("SelectedButton");;
+			case Draft: isDraft.getStyleClass().add("SelectedButton");
 				break;
 			default:
 				break;

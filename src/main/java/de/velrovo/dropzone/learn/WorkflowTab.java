@@ -183,15 +183,15 @@ public class WorkflowTab extends Tab implements ITabUpdater {
       }
     };
 
-  private final EventHandler onDragOver = (event) -> {
-    if (((DragEvent) event).getDragboard().hasString()) {
-      ((DragEvent) event).acceptTransferModes(TransferMode.COPY);
+  private final EventHandler<DragEvent> onDragOver = (event) -> {
+    if (event.getDragboard().hasString()) {
+      event.acceptTransferModes(TransferMode.COPY);
     }
     event.consume();
   };
 
-  private final EventHandler onDragDropped = (event) -> {
-    Dragboard db = ((DragEvent) event).getDragboard();
+  private final EventHandler<DragEvent> onDragDropped = (event) -> {
+    Dragboard db = event.getDragboard();
     boolean success = false;
     if (db.hasString()) {
       String dropText = DropZoneHelper.unpack(db.getString());
@@ -223,7 +223,7 @@ public class WorkflowTab extends Tab implements ITabUpdater {
       }
       success = true;
     }
-    ((DragEvent) event).setDropCompleted(success);
+    event.setDropCompleted(success);
     event.consume();
   };
 
