@@ -230,10 +230,10 @@ public class DzTile extends BorderPane implements EventHandler
 
     private void init(String text)
     {
-        setPrefSize(90, 90);
-        setMinSize(90, 90);
-        setMaxSize(90, 90);
-        setClip(new Rectangle(90, 90));
+        setPrefSize(Dropzone.tileSize, Dropzone.tileSize);
+        setMinSize(Dropzone.tileSize, Dropzone.tileSize);
+        setMaxSize(Dropzone.tileSize, Dropzone.tileSize);
+        setClip(new Rectangle(Dropzone.tileSize, Dropzone.tileSize));
 
         getStyleClass().add("dzTile");
         setOpacity(1.0);

@@ -37,11 +37,11 @@ public class TileData
     public String newFlowName;
     private String oNewFlowName;
 
-    public String[] lines = new String[202];
-    private String[] oLines = new String[202];
+    public String[] lines = new String[Connect.INDEX_LINE_COUNT_EXT];
+    private String[] oLines = new String[Connect.INDEX_LINE_COUNT_EXT];
     public String[] mapLines = new String[MAX_MAP_LINE];
     public String[] oMapLines = new String[MAX_MAP_LINE];
-    public String[] indexLines = new String[202];
+    public String[] indexLines = new String[Connect.INDEX_LINE_COUNT_EXT];
     public String fileDestination = "";
     public Integer iconId; // Index of icon
     public Integer oIconId;

@@ -451,7 +451,7 @@ public class OleConnect implements ConnectInterface {
         line.displayName = name;
         line.groupName = group;
         line.minLength = min;
-        line.keyFlags = lineNo == -1 ? 0x200 : 0; // special flag for the subject line
+        line.keyFlags = lineNo == -1 ? IndexLine.INPUT_REQUIRED : 0; // special flag for the subject line
         line.maxLength = 0;
         maskLines.add(line);
     }
@@ -485,7 +485,7 @@ public class OleConnect implements ConnectInterface {
                 return maskLines;
             }
             int pendingStart = -1;
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < Connect.INDEX_LINE_COUNT; i++) {
                 Variant vVal = Dispatch.call(oleComponent, "GetObjAttribName", i);
                 String group = vVal.getString();
                 if (group != null && group.length() != 0) {
@@ -804,7 +804,7 @@ public class OleConnect implements ConnectInterface {
         result.put("Selection.DOCDATE", Dispatch.call(oleComponent, "ObjXDate").getString());
         result.put("Selection.ARCDATE", Dispatch.call(oleComponent, "ObjIDate").getString());
 
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < Connect.INDEX_LINE_COUNT; i++) {
             String key = Dispatch.call(oleComponent, "GetObjAttribKey", i).getString();
             if (key.isEmpty()) {
                 break;

@@ -180,7 +180,7 @@ public class ItemsTab extends Tab implements ITabUpdater{
 				if (userData != null && userData instanceof Integer) {
 					int line = (int) userData;
 					String newValue = ((TextField) node).getText();
-					String oldValue = line == 100 ? oIndexLines.get(oIndexLines.size()-1) : oIndexLines.get(line);
+					String oldValue = line == TileData.VIRTUAL_FULLTEXT_LINE ? oIndexLines.get(oIndexLines.size()-1) : oIndexLines.get(line);
 					if (!newValue.equals(oldValue))
 						return true;
 				}
@@ -211,7 +211,7 @@ public class ItemsTab extends Tab implements ITabUpdater{
 				Object userData = node.getUserData();
 				if (userData != null && userData instanceof Integer) {
 					int line = (int) userData;
-					if (line == 100) {
+					if (line == TileData.VIRTUAL_FULLTEXT_LINE) {
 						this.data.fulltextSearch = ((TextField) node).getText();
 					} else {
 						this.data.lines[line] = ((TextField) node).getText();
@@ -276,10 +276,10 @@ public class ItemsTab extends Tab implements ITabUpdater{
 	}
 
 	private void addFulltextLine(int gridLine) {
-		IndexLine line = new IndexLine(100);
+		IndexLine line = new IndexLine(TileData.VIRTUAL_FULLTEXT_LINE);
 		line.displayName = Dropzone.getString("lrnItemsFulltext");
 		line.groupName = "Fulltext";
-		addIndexLine(line, gridLine, 100);
+		addIndexLine(line, gridLine, TileData.VIRTUAL_FULLTEXT_LINE);
 	}
 
 	private void addIndexLine(IndexLine line, int gridLine, int maskLine) {
@@ -292,7 +292,7 @@ public class ItemsTab extends Tab implements ITabUpdater{
 		TextField input = new TextField();
 		if (line.minLength > 0)
 			input.getStyleClass().add("forceInput");
-		String value = maskLine == 100 ? this.data.fulltextSearch : this.data.lines[maskLine];
+		String value = maskLine == TileData.VIRTUAL_FULLTEXT_LINE ? this.data.fulltextSearch : this.data.lines[maskLine];
 		oIndexLines.add(value);
 		input.setText(value);
 		input.setUserData(maskLine);

@@ -60,8 +60,8 @@ public class MapTab extends Tab implements ITabUpdater
 	 */
 	public MapTab(final LearnDlg _parent)
 		{
-		itemNames = new TextField[100];
-		itemContents = new TextField[100];
+		itemNames = new TextField[TileData.MAX_MAP_LINE];
+		itemContents = new TextField[TileData.MAX_MAP_LINE];
 		itemCount = 0;
 		parent = _parent;
 		setText(Dropzone.getString("lrnMapTab"));
@@ -111,7 +111,7 @@ public class MapTab extends Tab implements ITabUpdater
 	
 	private void addLine(final String lineDefinition)
 		{
-		if (itemCount >= 100)
+		if (itemCount >= TileData.MAX_MAP_LINE)
 			return;
 		
 		final String mapName = DzUtils.getMapName(lineDefinition);
@@ -192,7 +192,7 @@ public class MapTab extends Tab implements ITabUpdater
 	public void update(final DzTile tile)
 		{
 		// clear old values
-		for (int i=0; i<100; i++)
+		for (int i=0; i<TileData.MAX_MAP_LINE; i++)
 			data.mapLines[i] = null;
 		
 		// add all remaining entries
