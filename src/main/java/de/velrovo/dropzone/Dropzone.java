@@ -52,7 +52,7 @@ public class Dropzone extends Application {
     public static final int tileMargin = 10;
     public static int smallStage = 204;
     static double zoomFactor = 1.0;
-    public static final double headerHight = 42.0;
+    public static final double headerHeight = 42.0;
     static int tileColumns = 2;
     static Screen dockingBorder;
 
@@ -110,9 +110,9 @@ public class Dropzone extends Application {
         return scene;
     }
 
-    public static void setManualEntry(TextField setManualEntry, VBox selection) {
+    public static void setManualEntry(TextField entry, VBox selection) {
         GroupInfo.GI.setSelectionPane(selection);
-        manualEntry = setManualEntry;
+        manualEntry = entry;
         manualEntry.setOnKeyReleased((KeyEvent event) -> {
             
             if (GroupInfo.GI.hasSelectedSql()) {
@@ -405,8 +405,8 @@ public class Dropzone extends Application {
         final String startSize = Connect.getInstance().getConfig("start");
         if (startSize != null && startSize.equals("minimized")) {
             final double screenHeight = primaryScreenBounds.getHeight() - 1;
-            stage.setHeight(headerHight);
-            stage.setY(screenHeight - headerHight);
+            stage.setHeight(headerHeight);
+            stage.setY(screenHeight - headerHeight);
         } else {
             Transition starter = new SceneStarter(true);
             starter.play();

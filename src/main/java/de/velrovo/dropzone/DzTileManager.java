@@ -942,7 +942,7 @@ public final class DzTileManager {
             return;
         }
         // if tile on new position, check it is supervisor edit / global tile
-        DzTile cease;
+        DzTile displacedTile;
         if (tiles[row][column] != null && !tiles[row][column].isPrivate()) {
             if (!Dropzone.isGlobalMode()) {
                 return;
@@ -962,12 +962,12 @@ public final class DzTileManager {
             if (row < oldRow && compactTop(oldRow, oldColumn)) {
                 return;
             }
-            cease = tiles[row][column];
-            tiles[oldRow][oldColumn] = cease;
+            displacedTile = tiles[row][column];
+            tiles[oldRow][oldColumn] = displacedTile;
             tiles[row][column] = tile;
             tile.setPosition(newPosition);
-            cease.setPosition(new TilePosition(oldRow, oldColumn));
-            cease.settle();
+            displacedTile.setPosition(new TilePosition(oldRow, oldColumn));
+            displacedTile.settle();
         // move - shift up or down if not on empty position
         } else {
             int freeSlot = findEmptySlot(row, column);

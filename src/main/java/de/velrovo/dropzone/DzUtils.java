@@ -261,27 +261,27 @@ public class DzUtils {
         }
 
         int dotPos = number.lastIndexOf('.');
-        int colonPos = number.lastIndexOf(',');
+        int commaPos = number.lastIndexOf(',');
 
         // no separator first
-        if (dotPos < 0 && colonPos < 0) {
+        if (dotPos < 0 && commaPos < 0) {
             return number;
         }
 
         // no dot... filter commas
         if (dotPos < 0) {
 
-            int firstColon = number.indexOf(',');
+            int firstComma = number.indexOf(',');
 
-            if (firstColon < colonPos) {
+            if (firstComma < commaPos) {
                 return number.replaceAll("\\,", "");
             } else {
                 return number;
             }
         }
 
-        // no colon... filter Dots
-        if (colonPos < 0) {
+        // no comma... filter Dots
+        if (commaPos < 0) {
 
             int firstDot = number.indexOf('.');
 
@@ -293,7 +293,7 @@ public class DzUtils {
         }
 
         // finally, we have both chars... last one is separator
-        if (dotPos > colonPos) {
+        if (dotPos > commaPos) {
             return number.replaceAll("\\,", "");
         } else {
             return number.replaceAll("\\.", "");

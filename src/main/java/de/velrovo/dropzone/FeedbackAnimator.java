@@ -13,7 +13,7 @@ import javafx.util.Duration;
  */
 public class FeedbackAnimator extends Transition implements EventHandler {
 
-    private final CounterImage image2;
+    private final CounterImage image;
     private static FeedbackAnimator running = null;
     private static DzTile source = null;
 
@@ -56,13 +56,13 @@ public class FeedbackAnimator extends Transition implements EventHandler {
         // enable detection of user input
         image.setOnMouseClicked(this);
 
-        image2 = image;
+        this.image = image;
 
         setCycleDuration(Duration.millis(2000));
 
         // Lambda for onFinished call back
         setOnFinished(e -> {
-            image2.setVisible(false);
+            image.setVisible(false);
             running = null;
         });
 
@@ -72,9 +72,9 @@ public class FeedbackAnimator extends Transition implements EventHandler {
     protected void interpolate(double d) {
 
         if (d < 0.4) {
-            image2.setOpacity(d * 2.5);
+            image.setOpacity(d * 2.5);
         } else if (d > 0.6) {
-            image2.setOpacity((1.0 - d) * 2.5);
+            image.setOpacity((1.0 - d) * 2.5);
         }
     }
 

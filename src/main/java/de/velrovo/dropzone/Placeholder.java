@@ -55,10 +55,10 @@ public class Placeholder {
                 fromEnd  = modifier.contains("E");
             }
             if (bracketContent.length() > 0) {
-                int colonPos = bracketContent.indexOf(',');
-                if (colonPos > 0) {
-                    substringStart = Integer.parseInt(bracketContent.substring(0, colonPos).trim()) - 1;
-                    substringLength = Integer.parseInt(bracketContent.substring(colonPos + 1).trim());
+                int commaPos = bracketContent.indexOf(',');
+                if (commaPos > 0) {
+                    substringStart = Integer.parseInt(bracketContent.substring(0, commaPos).trim()) - 1;
+                    substringLength = Integer.parseInt(bracketContent.substring(commaPos + 1).trim());
                 } else {
                     substringStart = Integer.parseInt(bracketContent.trim()) - 1;
                 }

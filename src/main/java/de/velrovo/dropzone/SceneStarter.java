@@ -42,9 +42,9 @@ public class SceneStarter extends Transition {
 				dzStage.setY(isBottomUp ? endY : startY);
 			}
 			else {
-				dzStage.setY(isBottomUp ? startY - Dropzone.headerHight : startY);
+				dzStage.setY(isBottomUp ? startY - Dropzone.headerHeight : startY);
 				if (!Dropzone.getAnimationOptions().withDownResize()) {
-					dzStage.setHeight(Dropzone.headerHight);
+					dzStage.setHeight(Dropzone.headerHeight);
 				}
 			}
 		});
@@ -74,8 +74,8 @@ public class SceneStarter extends Transition {
 				dzStage.setY(isBottomUp ? endY : startY);
 			}
 			else {
-				dzStage.setHeight(Dropzone.headerHight);
-				dzStage.setY(isBottomUp ? startY - Dropzone.headerHight : startY);
+				dzStage.setHeight(Dropzone.headerHeight);
+				dzStage.setY(isBottomUp ? startY - Dropzone.headerHeight : startY);
 			}
 		}
 		else {
@@ -90,7 +90,7 @@ public class SceneStarter extends Transition {
 			if (!grow) {
 				interpolated = 1.0 - interpolated;
 			}
-			final double fHeight = Dropzone.headerHight * Dropzone.zoomFactor;
+			final double fHeight = Dropzone.headerHeight * Dropzone.zoomFactor;
 			final double height = (screenHeight - fHeight) * interpolated + fHeight;
 
 			//resize the window only if down resizing is enabled or the window is not bottom up

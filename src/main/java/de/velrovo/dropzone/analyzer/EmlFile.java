@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
 import org.jsoup.Jsoup;
 
 public class EmlFile {
-	private final static Logger log = LogManager.getLogger(MsgFile.class.getName());
+	private final static Logger log = LogManager.getLogger(EmlFile.class.getName());
 
 	public void analyze(File file, boolean fulltextNeeded, String ext, Map<String, String> result) {
 		if (!ext.equals("eml")) return;

@@ -59,8 +59,8 @@ public class PdfFile {
                 if( keywords!= null && !keywords.isEmpty() ) {
                     text += "\r\nKeywords: " + keywords;
                 }
-                // try to read ZUGfERD info
-                String xml = extractZUGfERD( doc );
+                // try to read ZUGFeRD info
+                String xml = extractZUGFeRD( doc );
                 if( !xml.isEmpty() ) {
                     text += "\r\nXML: " + xml;
                 }
@@ -80,7 +80,7 @@ public class PdfFile {
         }
     }
 
-    private String extractZUGfERD( PDDocument doc ) {
+    private String extractZUGFeRD( PDDocument doc ) {
         String result = "";
         try {
             PDDocumentNameDictionary names = new PDDocumentNameDictionary( doc.getDocumentCatalog() );
@@ -99,7 +99,7 @@ public class PdfFile {
                 }
             }
         } catch( IOException ex ) {
-            log.info( "No ZUGfERD data found." );
+            log.info( "No ZUGFeRD data found." );
         }
         return result;
     }

@@ -334,11 +334,11 @@ public class OleConnect implements ConnectInterface {
     @Override
     public String getMaskName(String maskGuid) {
         internalReadMaskNames();
-        String guid = guidMaskLookup.get(maskGuid);
-        if (guid == null) {
+        String name = guidMaskLookup.get(maskGuid);
+        if (name == null) {
             return "";
         }
-        return guid;
+        return name;
     }
 
     @Override

@@ -232,8 +232,8 @@ public class ActivateTab extends Tab implements ITabUpdater
 		{
 			return;
 		}
-		String filter2 = filter.toLowerCase();
-		varList.setItems(items.filtered( (String string) -> string.toLowerCase().contains(filter2) ));
+		String lowerFilter = filter.toLowerCase();
+		varList.setItems(items.filtered( (String string) -> string.toLowerCase().contains(lowerFilter) ));
 		varList.getSelectionModel().clearSelection();
 	}
 

@@ -115,8 +115,8 @@ public class FilteredVarPane extends VBox {
 	}
 
 	private void refilter(String filter) {
-		String filter2 = filter.toLowerCase();
-		varList.setItems(items.filtered(string -> string.toLowerCase().contains(filter2)));
+		String lowerFilter = filter.toLowerCase();
+		varList.setItems(items.filtered(string -> string.toLowerCase().contains(lowerFilter)));
 		varList.getSelectionModel().clearSelection();
 	}
 

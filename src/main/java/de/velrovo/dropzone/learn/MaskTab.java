@@ -203,8 +203,8 @@ public class MaskTab extends Tab implements ITabUpdater
 	
 	private void refilter(final String filter)
 		{		
-		final String filter2 = filter.toLowerCase();
-		maskList.setItems(items.filtered((string) -> string.toLowerCase().contains(filter2)) );
+		final String lowerFilter = filter.toLowerCase();
+		maskList.setItems(items.filtered((string) -> string.toLowerCase().contains(lowerFilter)) );
 		maskList.getSelectionModel().clearSelection();
 		}
 	

@@ -52,8 +52,8 @@ public class PaAprocessor {
      */
     public static String getMoveToDir() throws DropZoneError {
         if (movetoDirCache == null) {
-            String printerDir = Connect.getInstance().getConfig("MoveTo.Dir");
-            movetoDirCache = getDir(printerDir);
+            String moveToDir = Connect.getInstance().getConfig("MoveTo.Dir");
+            movetoDirCache = getDir(moveToDir);
         }
         return movetoDirCache;
     }
@@ -64,23 +64,23 @@ public class PaAprocessor {
      *
      * @return the converted path
      */
-    public static String getDir(String printerDir) throws DropZoneError {
+    public static String getDir(String configuredDir) throws DropZoneError {
         String result;
-        if ((printerDir != null) && (printerDir.length() > 0)) {
-            if (printerDir.contains(APPDATA)) {
+        if ((configuredDir != null) && (configuredDir.length() > 0)) {
+            if (configuredDir.contains(APPDATA)) {
                 final String dir = getAppDataDir(false);
                 if (dir == null) {
                     return null;
                 }
-                result = printerDir.replace(APPDATA, dir);
-            } else if (printerDir.contains(LOCALAPPDATA)) {
+                result = configuredDir.replace(APPDATA, dir);
+            } else if (configuredDir.contains(LOCALAPPDATA)) {
                 final String dir = getAppDataDir(true);
                 if (dir == null) {
                     return null;
                 }
-                result = printerDir.replace(LOCALAPPDATA, dir);
+                result = configuredDir.replace(LOCALAPPDATA, dir);
             } else {
-                result = printerDir;
+                result = configuredDir;
             }
         } else {
             result = "";

@@ -396,9 +396,9 @@ public class ConfigDlg extends Stage {
 
 		final HBox actions = new HBox();
 		actions.setSpacing(5);
-		final Button add1 = new Button(Dropzone.getString("newbutton"));
-		add1.setGraphic(IconManager.getInstance().getNewIcon());
-		add1.setOnAction(event -> {
+		final Button add = new Button(Dropzone.getString("newbutton"));
+		add.setGraphic(IconManager.getInstance().getNewIcon());
+		add.setOnAction(event -> {
             setMessage("");
             addRegEx();
         });
@@ -409,14 +409,14 @@ public class ConfigDlg extends Stage {
             removeRegEx();
         });
 
-		actions.getChildren().addAll(add1, delete);
+		actions.getChildren().addAll(add, delete);
 		box.getChildren().addAll(label, filterVars, regexList, actions);
 		return box;
 	}
 
 	private void refilter(final String filter) {
-		final String filter2 = filter.toLowerCase();
-		regexList.setItems(exprList.filtered(string -> string.toLowerCase().contains(filter2)));
+		final String lowerFilter = filter.toLowerCase();
+		regexList.setItems(exprList.filtered(string -> string.toLowerCase().contains(lowerFilter)));
 		regexList.getSelectionModel().clearSelection();
 	}
 
@@ -458,16 +458,16 @@ public class ConfigDlg extends Stage {
 		final String item = (String) regexList.getSelectionModel().getSelectedItem();
 		if (item == null) {
 			// There is no selected item. Append a new entry.
-			final String dt = (String) detailType.getSelectionModel().getSelectedItem();
-			final String nm = getDetailName();
-			if (nm.length() == 0) {
+			final String type = (String) detailType.getSelectionModel().getSelectedItem();
+			final String shortName = getDetailName();
+			if (shortName.length() == 0) {
 				setMessageId("rxInsertName", null);
 			} else {
-				String name = dt + "." + nm;
+				String name = type + "." + shortName;
 				int cnt = 1;
 				while (exprList.contains(name)) {
-					name = dt + "." + nm + "(" + cnt + ")";
-					detailName.setText(nm + "(" + cnt++ + ")");
+					name = type + "." + shortName + "(" + cnt + ")";
+					detailName.setText(shortName + "(" + cnt++ + ")");
 				}
 				final String value = detailRegex.getText();
 				exprList.add(name);

@@ -290,8 +290,8 @@ public class RegexHelperPopup extends Popup {
 		lnExact.setToggleGroup(lengthGroup);
 		exactNumber = new TextField();
 		exactNumber.setPrefWidth(30);
-		Label lnExact2 = new Label(" " + Dropzone.getString("rxLbChars"));
-		exactBox.getChildren().addAll(lnExact, exactNumber, lnExact2);
+		Label exactCharsLabel = new Label(" " + Dropzone.getString("rxLbChars"));
+		exactBox.getChildren().addAll(lnExact, exactNumber, exactCharsLabel);
 		
 		HBox rangeBox = new HBox();
 		rangeBox.setAlignment(Pos.BASELINE_LEFT);
@@ -299,11 +299,11 @@ public class RegexHelperPopup extends Popup {
 		lnRange.setToggleGroup(lengthGroup);
 		rgMin = new TextField();
 		rgMin.setPrefWidth(30);
-		Label rgLabel2 = new Label(" , " + Dropzone.getString("rxLbMax") + " ");
+		Label maxLabel = new Label(" , " + Dropzone.getString("rxLbMax") + " ");
 		rgMax = new TextField();
 		rgMax.setPrefWidth(30);
-		Label rgLabel3 = new Label(" " + Dropzone.getString("rxLbChars"));
-		rangeBox.getChildren().addAll(lnRange, rgMin, rgLabel2, rgMax, rgLabel3);
+		Label rangeCharsLabel = new Label(" " + Dropzone.getString("rxLbChars"));
+		rangeBox.getChildren().addAll(lnRange, rgMin, maxLabel, rgMax, rangeCharsLabel);
 		
 		lengthBox.getChildren().addAll(lnAll, exactBox, rangeBox);
 		
