@@ -465,8 +465,6 @@ public class Dropzone extends Application {
         );
 
         try {
-            BuiltConfiguration conf = builder.build();
-            conf.getLogger("");
             LoggerContext ctx = Configurator.initialize(builder.build());
             ctx.start(builder.build());
             ctx.updateLoggers();

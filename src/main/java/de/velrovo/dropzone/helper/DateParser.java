@@ -48,10 +48,10 @@ public class DateParser {
      */
     public DateParser()
     {
-        add(longMonthMap,01,"leden","styczeń","enero","gennaio","ianuarie");
-        add(longMonthMap,03,"březen","marzec","március","maart");
-        add(longMonthMap,04,"duben","kwiecień","abril","április");
-        add(longMonthMap,07,"červenec","lipiec","luglio","lulie");
+        add(longMonthMap,1,"leden","styczeń","enero","gennaio","ianuarie");
+        add(longMonthMap,3,"březen","marzec","március","maart");
+        add(longMonthMap,4,"duben","kwiecień","abril","április");
+        add(longMonthMap,7,"červenec","lipiec","luglio","lulie");
         add(longMonthMap,12,"prosinec","grudzień","diciembre","dicembre");
         add(monthMap,1,"jan");
         add(monthMap,2,"feb","fev","fév","únor","luty");

@@ -286,7 +286,6 @@ public class ItemsTab extends Tab implements ITabUpdater{
 		Label lineName = new Label(line.displayName);
 		lineName.setUserData("{Grp." + maskLine + "}");
 		lineName.setOnDragDetected(onDragDetected);
-		lineName.setMinWidth(50.0);
 		lineName.setMinWidth(100.0);
 		items.add(lineName, 0, gridLine);
 		TextField input = new TextField();
