@@ -644,12 +644,16 @@ public class DzUtils {
         }
 
         for (String map : data.mapLines) {
-            if (map.contains(name1) || map.contains(name2)) {
+            if (map != null && (map.contains(name1) || map.contains(name2))) {
                 return true;
             }
         }
 
         // workflow
+        if (data.workflowData == null) {
+            return false;
+        }
+
         for (WorkflowData flow : data.workflowData) {
             if (flow.getActiveFlowName().contains(name1) || flow.getActiveFlowName().contains(name2)) {
                 return true;

@@ -329,6 +329,21 @@ class DropzoneJobsTest {
     }
 
     @Test
+    @Order(36)
+    void expressionUsageNamesATileMadeInThisRun() throws Exception {
+        // "Orders" was made in this run (order 24) without its workflow tab and uses {Text.OrderNo}
+        String title = Dropzone.getString("rxTitle");
+        Platform.runLater(() -> new ConfigDlg(Dropzone.getStage(), null).showAndWait());
+        await(() -> DropzoneApp.window(title) != null);
+        Node root = fx(() -> DropzoneApp.window(title).getScene().getRoot());
+        fx(() -> ((ListView<String>) root.lookup(".list-view")).getSelectionModel().select("Text.OrderNo"));
+        boolean named = fx(() -> root.lookupAll(".text-area").stream().map(TextArea.class::cast)
+                .anyMatch(area -> area.getText().equals("Orders")));
+        pressButton(DropzoneApp.window(title), "abortbutton");
+        assertTrue(named, "the usage names the tile");
+    }
+
+    @Test
     @Order(11)
     void settingsDialogSavesAndAppliesAlwaysOnTop() throws Exception {
         fx(() -> {
