@@ -51,10 +51,9 @@ public class AttachmentHelper {
    * @return
    */
   public static File extractMsgAttachment(File message, String attachmentRegex) {
-    try {
+    log.debug("Create MAPIMessage");
+    try (MAPIMessage msg = new MAPIMessage(message.getPath())) {
       File tempFile;
-      log.debug("Create MAPIMessage");
-      MAPIMessage msg = new MAPIMessage(message.getPath());
       AttachmentChunks[] files = msg.getAttachmentFiles();
       for (AttachmentChunks att : files) {
         String attName = att.getAttachLongFileName().getValue();

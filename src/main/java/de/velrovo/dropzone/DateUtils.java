@@ -135,7 +135,7 @@ public class DateUtils {
    */
   public static String toIsoString(String normalDate) {
     if (isIsoDate(normalDate)) {
-      return normalDate;
+      return normalDate.substring(0, 8);
     }
     if (isRealIsoDate(normalDate)) {
       return normalDate.substring(0, 4) + normalDate.substring(5, 7) + normalDate.substring(8, 10);

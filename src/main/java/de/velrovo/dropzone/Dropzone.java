@@ -404,7 +404,7 @@ public class Dropzone extends Application {
         log.info("SceneStarter play");
         final String startSize = Connect.getInstance().getConfig("start");
         if (startSize != null && startSize.equals("minimized")) {
-            final double screenHeight = primaryScreenBounds.getHeight() - 1;
+            final double screenHeight = primaryScreenBounds.getMaxY() - 1;
             stage.setHeight(headerHeight);
             stage.setY(screenHeight - headerHeight);
         } else {

@@ -220,7 +220,7 @@ public class DzTile extends BorderPane implements EventHandler
         this.manager = manager;
         this.id = 0;
         data = new TileData();
-        data.isPrivateTile = true;
+        data.isPrivateTile = isPrivateTile;
         init(text);
         this.position = position;
         tileFolder = new DzTileFolder(this);
@@ -355,7 +355,7 @@ public class DzTile extends BorderPane implements EventHandler
             ImageView image = IconManager.getInstance().getIcon(data.iconId);
             setCenter(image);
 
-            setStyle("-fx-background-color: #" + data.color);
+            setBackground();
 
             tileFolder.initFolder();
 

@@ -144,11 +144,12 @@ public class DzTileFolder {
 
                         File moveTo = new File(folder.getParent() + File.separator + Dropzone.getErrorSubDirName() + File.separator + entry.getName());
 
-                        if (DzUtils.renumberMoveFile(moveTo, entry) == null) {
+                        File movedTo = DzUtils.renumberMoveFile(moveTo, entry);
+                        if (movedTo == null) {
                             log.info("Cannot rename file: {}", moveTo.getPath());
                         }
 
-                        HistoryData.insertError(data.name, entry.getName(), moveTo.getPath());
+                        HistoryData.insertError(data.name, entry.getName(), (movedTo == null ? entry : movedTo).getPath());
 
                         log.debug("AutoImport done.");
                     }

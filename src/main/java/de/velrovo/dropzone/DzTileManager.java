@@ -137,6 +137,7 @@ public final class DzTileManager {
             setLearnMode(editMode, newGlobalMode);
         } catch (DropZoneError er) {
             log.info("Error: " + er);
+            er.show();
         }
     };
 
@@ -149,8 +150,7 @@ public final class DzTileManager {
             Map<String, String> tileData = Connect.getInstance().selectTileFromStore();
             DzTile tile = new DzTile(this, tileData, true);
             tile.setPosition(null);
-            addTile(tile);
-            tile.settle();
+            checkedAddTile(tile);
         } catch (DropZoneError ex) {
             log.info("Cannot add selected tile: " + ex);
         }
@@ -960,6 +960,7 @@ public final class DzTileManager {
         else if (column == oldColumn && Math.abs(row - oldRow) == 1) {
             // if slot up is free, then all below should be shifted down
             if (row < oldRow && compactTop(oldRow, oldColumn)) {
+                tiles[oldRow][oldColumn] = tile;
                 return;
             }
             displacedTile = tiles[row][column];

@@ -178,9 +178,9 @@ public class FXMsg {
             setResizable(false);
             setScene(scene);
 
-            FXMsg.icon.setImage(new Image(getClass().getResourceAsStream(iconFile)));
+            FXMsg.icon.setImage(new Image(getClass().getResource(iconFile).toExternalForm()));
 
-            getIcons().add(new Image(getClass().getResourceAsStream("media/ELOdropzone16.png")));
+            getIcons().add(new Image(getClass().getResource("media/ELOdropzone16.png").toExternalForm()));
         }
 
         public void showDialog() {
@@ -230,7 +230,7 @@ public class FXMsg {
 
             scene.getStylesheets().add(FXMsg.class.getResource("main.css").toExternalForm());
 
-            ImageView icon = new ImageView(new Image(FXMsg.class.getResourceAsStream("media/msgconfirm.png")));
+            ImageView icon = new ImageView(new Image(FXMsg.class.getResource("media/msgconfirm.png").toExternalForm()));
             root.getChildren().add(icon);
 
             root.getStyleClass().add("FXCmdBody");

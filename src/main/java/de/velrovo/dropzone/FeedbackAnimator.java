@@ -27,14 +27,15 @@ public class FeedbackAnimator extends Transition implements EventHandler {
      */
     public static void showFeedback(boolean ok, int count, DzTile tile, DzTileManager manager) {
 
-        source = tile;
-
         if (count == 0) {
             return;
         }
 
+        source = tile;
+
         if (running != null) {
             running.stop();
+            running.image.setVisible(false);
         }
 
         running = new FeedbackAnimator(count, manager.getAnimationImage(ok), source.getPosition());

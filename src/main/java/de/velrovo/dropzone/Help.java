@@ -16,7 +16,7 @@ public class Help {
 
     private final static Logger log = LogManager.getLogger(Help.class.getName());
 
-    private static String globLanguage = "en-en";
+    private static String globLanguage = "en-us";
     private static String globDialog = "main";
 
     public static void setDialog(String dialog) {

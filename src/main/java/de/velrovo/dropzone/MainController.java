@@ -125,6 +125,8 @@ public final class MainController implements Initializable {
             manager = new DzTileManager(tiles, rows, Dropzone.tileColumns);
         } catch (DropZoneError er) {
             log.info("Error: " + er);
+            er.show("erroronstart");
+            System.exit(0);
         }
         prepareExpandHeader();
         prepareFileDrop();
@@ -233,7 +235,7 @@ public final class MainController implements Initializable {
      */
     public void adjustUpDown(boolean showDown) {
         String url = "media/" + (showDown ? "down" : "up") + ".png";
-        Image img = new Image(getClass().getResourceAsStream(url));
+        Image img = new Image(getClass().getResource(url).toExternalForm());
         updown.setImage(img);
     }
 

@@ -92,12 +92,12 @@ public class Placeholder {
             if ( start < 0 )
                 start = 0;
             int end = start + substringLength;
-            if ( end > value.length() )
+            if ( substringLength == -1 || end > value.length() )
                 end = value.length();
             result = value.substring(start, end);
         } else {
             if ( substringStart < 0 ) {
-                int start = value.length() - substringLength;
+                int start = substringLength == -1 ? 0 : value.length() - substringLength;
                 if ( start < 0 )
                     return "";
                 result = value.substring(start);

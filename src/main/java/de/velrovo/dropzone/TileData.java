@@ -396,17 +396,19 @@ public class TileData
 
     public String resolveDbLookup(Map<String, String> items)
     {
+        Map<String, String> saveIndexData = indexData;
         try
         {
-            Map<String, String> saveIndexData = indexData;
             indexData = items;
-            String result = resolveLine(dbLookup, true);
-            indexData = saveIndexData;
-            return result;
+            return resolveLine(dbLookup, true);
         }
         catch (DropZoneError ex)
         {
             return dbLookup;
+        }
+        finally
+        {
+            indexData = saveIndexData;
         }
     }
 

@@ -459,6 +459,32 @@ class DropzoneJobsTest {
     }
 
     @Test
+    @Order(13)
+    void editModeKeepsAMovedTileInItsCellAndAddsSharedTilesInSharedEdit() throws Exception {
+        DzTileManager manager = tile("Invoices").getManager();
+        menu(node("#tiles"), "edittiles");
+        DzTile lower = fx(() -> {
+            manager.addTile("Upper", new TilePosition(6, 1));
+            manager.addTile("Lower", new TilePosition(7, 1));
+            DzTile moved = manager.getTile(new TilePosition(7, 1));
+            manager.shuffleTiles(moved, new TilePosition(6, 1)); // the slot above "Upper" is free
+            return moved;
+        });
+        DzTile kept = fx(() -> manager.getTile(new TilePosition(7, 1)));
+        menu(tile("Upper"), "deletetile");
+        menu(lower, "deletetile");
+        menu(node("#tiles"), "endedit");
+        menu(node("#tiles"), "globaledit");
+        menu(node("#tiles"), "addtile");
+        DzTile shared = tile(Dropzone.getString("newbutton"));
+        boolean sharedIsPrivate = shared.isPrivate();
+        menu(shared, "deletetile");
+        menu(node("#tiles"), "endedit");
+        assertEquals(lower, kept, "the moved tile keeps its cell");
+        assertFalse(sharedIsPrivate, "a tile added in shared edit is shared");
+    }
+
+    @Test
     @Order(20)
     void droppedFilesAreStoredOneOrSeveral() throws Exception {
         DropzoneApp.dragFiles(tile("Invoices"), file("first.txt", "first invoice"));
@@ -467,6 +493,12 @@ class DropzoneJobsTest {
         await(() -> stored("second") > 0 && stored("third") > 0);
         Properties archive = DropzoneApp.archive();
         assertEquals(archive.getProperty(entry("first") + ".parent"), archive.getProperty(entry("third") + ".parent"));
+        DzTile invoices = tile("Invoices");
+        assertFalse(fx(() -> {
+            FeedbackAnimator.showFeedback(true, 1, invoices, invoices.getManager());
+            FeedbackAnimator.showFeedback(false, 1, invoices, invoices.getManager());
+            return invoices.getManager().getAnimationImage(true).isVisible();
+        }), "a new feedback hides the image of the one it stops");
     }
 
     @Test

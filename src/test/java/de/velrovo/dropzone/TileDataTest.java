@@ -21,5 +21,7 @@ class TileDataTest {
     void placeholderTakesTextFromTheEnd() {
         assertEquals("voi", new Placeholder("X(5,3|E)").apply("invoice"));
         assertEquals("ice", new Placeholder("X(0,3)").apply("invoice"));
+        assertEquals("ice", new Placeholder("X(3|E)").apply("invoice"));
+        assertEquals("invoice", new Placeholder("X(0)").apply("invoice"));
     }
 }
