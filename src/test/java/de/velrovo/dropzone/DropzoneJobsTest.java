@@ -6,18 +6,22 @@ import static de.velrovo.dropzone.DropzoneApp.fx;
 import static de.velrovo.dropzone.DropzoneApp.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import de.velrovo.dropzone.groups.Group;
 import de.velrovo.dropzone.groups.GroupConfig;
 import de.velrovo.dropzone.groups.GroupInfo;
 import de.velrovo.dropzone.groups.ResultTableModel;
 import de.velrovo.dropzone.ix.Connect;
+import de.velrovo.dropzone.learn.ItemsTab;
 import de.velrovo.dropzone.learn.MapTab;
 import de.velrovo.dropzone.regex.ConfigDlg;
+import de.velrovo.dropzone.regex.RegexHelperPopup;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -26,12 +30,14 @@ import java.awt.Graphics2D;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +64,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
 import javafx.scene.input.DragEvent;
@@ -66,11 +73,18 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
@@ -124,6 +138,22 @@ class DropzoneJobsTest {
     private static void pressButton(Stage window, String key) throws Exception {
         fx(() -> window.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
                 .filter(button -> Dropzone.getString(key).equals(button.getText())).findFirst().orElseThrow().fire());
+    }
+
+    /** the exceptions that the action's listeners report on the JavaFX thread */
+    private static List<Throwable> errorsOf(DropzoneApp.Action action) throws Exception {
+        return fx(() -> {
+            List<Throwable> errors = new ArrayList<>();
+            Thread thread = Thread.currentThread();
+            Thread.UncaughtExceptionHandler handler = thread.getUncaughtExceptionHandler();
+            thread.setUncaughtExceptionHandler((t, error) -> errors.add(error));
+            try {
+                action.run();
+            } finally {
+                thread.setUncaughtExceptionHandler(handler);
+            }
+            return errors;
+        });
     }
 
     /** a new tile from the context menu in edit mode, set up as the learn dialog does, edit mode ended */
@@ -322,7 +352,20 @@ class DropzoneJobsTest {
         });
         await(() -> root.lookupAll(".text-area").stream().map(TextArea.class::cast)
                 .anyMatch(area -> area.getText().startsWith("77   [[ORDER-77]]")));
+        List<Throwable> errors = errorsOf(() -> {
+            root.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(button -> "Reg. Ex.".equals(button.getText())).findFirst().orElseThrow().fire();
+            Popup helper = (Popup) Window.getWindows().stream().filter(RegexHelperPopup.class::isInstance)
+                    .findFirst().orElseThrow();
+            ToggleButton number = helper.getContent().get(0).lookupAll(".toggle-button").stream()
+                    .map(ToggleButton.class::cast).filter(toggle -> Dropzone.getString("rxtbNumber").equals(toggle.getText()))
+                    .findFirst().orElseThrow();
+            number.fire(); // deselected
+            number.fire(); // and selected again
+            helper.hide();
+        });
         pressButton(DropzoneApp.window(title), "savebutton");
+        assertEquals(List.of(), errors, "the number search of the expression helper can be chosen again");
         Properties archive = DropzoneApp.archive();
         assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Text.Order=ORDER-(\\d+)"));
         assertTrue(archive.getProperty(entry("Global") + ".memo").contains("Printer.Dir="));
@@ -552,6 +595,19 @@ class DropzoneJobsTest {
         File printer = new File(DropzoneApp.ARCHIVE, "printer");
         Files.copy(pdf("order.pdf", "Your ORDER-815 of today").toPath(), new File(printer, "order.pdf").toPath());
         await(() -> stored("Order 815") > 0);
+        try (PDDocument doc = Loader.loadPDF(pdf("invoice.pdf", "Your invoice of today"))) {
+            PDComplexFileSpecification xml = new PDComplexFileSpecification();
+            xml.setEmbeddedFile(new PDEmbeddedFile(doc, new ByteArrayInputStream("<Order>ORDER-816</Order>".getBytes())));
+            PDEmbeddedFilesNameTreeNode child = new PDEmbeddedFilesNameTreeNode();
+            child.setNames(Map.of("zugferd-invoice.xml", xml));
+            PDEmbeddedFilesNameTreeNode tree = new PDEmbeddedFilesNameTreeNode();
+            tree.setKids(List.of(child));
+            PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+            names.setEmbeddedFiles(tree);
+            doc.getDocumentCatalog().setNames(names);
+            doc.save(new File(printer, "invoice.pdf"));
+        }
+        await(() -> stored("Order 816") > 0);
         Files.writeString(new File(printer, "notes.xyz").toPath(), "not a pdf");
         await(() -> new File(DropzoneApp.ARCHIVE, "printer-errors/notes.xyz").exists());
         assertFalse(new File(printer, "notes.xyz").exists());
@@ -847,11 +903,13 @@ class DropzoneJobsTest {
     @Test
     @Order(33)
     void groupDialogShowsTheQueryResultOfTheTestInput() throws Exception {
+        boolean[] preview = new boolean[1];
         TableView<?> result = fx(() -> {
             Stage dialog = new GroupConfig(Dropzone.getStage());
             dialog.show();
             Node root = dialog.getScene().getRoot();
             ((ListView<?>) root.lookup(".list-view")).getSelectionModel().select(0);
+            preview[0] = root.lookup(".GroupView") != null;
             TextField query = root.lookupAll(".text-field").stream().map(TextField.class::cast)
                     .filter(field -> field.getMaxWidth() == 75).findFirst().orElseThrow();
             query.setText("beta");
@@ -874,6 +932,10 @@ class DropzoneJobsTest {
         });
         assertEquals(before, groups.getItems(), "a group dropped onto itself is kept once");
         fx(() -> ((Stage) result.getScene().getWindow()).close());
+        assertTrue(preview[0], "the first selected group shows its preview");
+        Label line = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> (Label) new Group()
+                .formatLine("4¶Gamma {1}", false, new String[] {"{0} {1}"}).lookup(".label"));
+        assertEquals("4 Gamma {1}", line.getText(), "a column value is not expanded again");
     }
 
     @Test
@@ -990,6 +1052,21 @@ class DropzoneJobsTest {
                 && DropzoneApp.window(title).getScene().lookup(".tab-pane") != null);
         pressButton(DropzoneApp.window(title), "abortbutton");
         menu(node("#tiles"), "endedit");
+    }
+
+    @Test
+    @Order(44)
+    void learnDialogFindsNoChangeInAnUnchangedMailTile() throws Exception {
+        menu(node("#tiles"), "edittiles");
+        menu(tile("Mail offer"), "edittile");
+        String title = Dropzone.getString("lrnTitle") + " - Mail offer";
+        await(() -> DropzoneApp.window(title) != null && DropzoneApp.window(title).getScene().lookup(".tab-pane") != null);
+        boolean changed = fx(() -> ((TabPane) DropzoneApp.window(title).getScene().lookup(".tab-pane")).getTabs()
+                .stream().filter(ItemsTab.class::isInstance).map(ItemsTab.class::cast).findFirst().orElseThrow()
+                .hasChanged());
+        pressButton(DropzoneApp.window(title), "abortbutton");
+        menu(node("#tiles"), "endedit");
+        assertFalse(changed, "the mail tile's lines are compared with their own originals");
     }
 
     @Test

@@ -91,6 +91,10 @@ public class Chain {
 		try {
 			addWindowTitles(result, file!=null?file.getPath():null, clipText, barcode);
 			log.info("RegEx Data added.");
+		} catch (Throwable ex) {
+			log.info("Error reading RegEx data: "+ex.toString());
+		}
+		try {
 			addDates(result);
 			log.info("Date info added.");
 			addSystemInfo(result);
@@ -98,7 +102,7 @@ public class Chain {
 			addClientInfo(result);
 			log.info("Client info added.");
 		} catch (Throwable ex) {
-			log.info("Error reading RegEx data: "+ex.toString());
+			log.info("Error reading client info: "+ex.toString());
 		}
 		if (parentNeeded) {
 			try {

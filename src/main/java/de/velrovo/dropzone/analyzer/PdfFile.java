@@ -5,8 +5,10 @@ import de.velrovo.dropzone.ix.Connect;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -16,6 +18,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -87,6 +90,12 @@ public class PdfFile {
             PDEmbeddedFilesNameTreeNode etn = names.getEmbeddedFiles();
             if( etn != null ) {
                 Map<String,PDComplexFileSpecification> efMap = etn.getNames();
+                if( efMap == null && etn.getKids() != null ) { // the names may stand in child nodes
+                    efMap = new HashMap<>();
+                    for( PDNameTreeNode<PDComplexFileSpecification> kid : etn.getKids() ) {
+                        if( kid.getNames() != null ) efMap.putAll( kid.getNames() );
+                    }
+                }
                 for( Map.Entry<String,PDComplexFileSpecification> item : efMap.entrySet() ) {
                     String attachmentName = item.getKey().toLowerCase();
 
@@ -94,7 +103,7 @@ public class PdfFile {
                         PDComplexFileSpecification fileSpec = item.getValue();
                         PDEmbeddedFile zugferd = fileSpec.getEmbeddedFile();
                         byte[] rawXML = zugferd.toByteArray();
-                        result += new String( rawXML ) + "\r\n";
+                        result += new String( rawXML, StandardCharsets.UTF_8 ) + "\r\n";
                     }
                 }
             }

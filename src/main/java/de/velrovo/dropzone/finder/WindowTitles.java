@@ -68,7 +68,7 @@ public class WindowTitles {
 		while (System.currentTimeMillis() < startTime + 1000L * timeoutSeconds) {
 			Pointer actWindow = user32.GetForegroundWindow();
 
-			if (!actWindow.equals(myWindow)) {
+			if (actWindow != null && !actWindow.equals(myWindow)) {
 				return actWindow;
 			}
 			try {

@@ -254,8 +254,9 @@ public class Group {
 
         for (String parts : format) {
             int col = 0;
+            int pos = 0; // the inserted column text is not scanned again
             // replace each {n} placeholder by column n of the line
-            while ((col=parts.indexOf('{')) >= 0) {
+            while ((col=parts.indexOf('{', pos)) >= 0) {
                 int end = parts.indexOf('}', col);
                 if (end < 0) break;
                 try {
@@ -267,8 +268,10 @@ public class Group {
                         text = "";
                     }
                     parts = parts.substring(0, col) + text + parts.substring(end+1);
+                    pos = col + text.length();
                 } catch (NumberFormatException ex) {
                     parts = parts.substring(0, col) + parts.substring(col+1);
+                    pos = col;
                 }
             }
             Label oneLine = new Label(parts);

@@ -710,8 +710,8 @@ public class GroupConfig extends Stage
             String color = ColorManager.getInstance().getColor(value.getColorNo());
             selectColor(color);
             fillTable(value, null);
-            updateResultView(viewTemplate.getText());
             actGroup = value;
+            updateResultView(viewTemplate.getText());
             groupName.setText(value.getName());
         }
 

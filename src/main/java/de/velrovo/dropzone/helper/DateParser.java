@@ -173,7 +173,7 @@ public class DateParser {
         } else if (y < 40 && y >= 0) {
             //From 00 .. 39 assume 20xx
             y += 2000;
-        } else if ((y >= 100 && y < 1900) || y > 2100) {
+        } else if (y < 0 || (y >= 100 && y < 1900) || y > 2100) {
             //This is definitely not a date
             return "";
         }

@@ -132,6 +132,7 @@ public class OleConnect implements ConnectInterface {
             log.info("ActiveXComponent created.");
             if (!waitForLogin()) {
                 log.info("Login aborted");
+                oleComponent = null;
                 return false;
             }
             log.info("initInternal");
@@ -151,6 +152,7 @@ public class OleConnect implements ConnectInterface {
             return res;
         } catch (Throwable ex) {
             log.warn("Error init COM", ex);
+            oleComponent = null;
             return false;
         } finally {
             endCom();
@@ -399,6 +401,7 @@ public class OleConnect implements ConnectInterface {
                         String name = Dispatch.get(oleComponent, "ObjMName").getString();
                         if (name == null || name.length() == 0) {
                             log.debug("Mask without name ignored: " + i);
+                            continue;
                         }
                         if (this.isELOoffice) {
                             res = Dispatch.get(oleComponent, "MaskKey");

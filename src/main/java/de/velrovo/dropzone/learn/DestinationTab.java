@@ -250,6 +250,7 @@ public class DestinationTab extends Tab implements ITabUpdater {
 					+ actValue.substring(lastDestinationCaretPosition));
 		} else {
 			destinationField.setText(actValue + "\u00B6");
+			lastDestinationCaretPosition = actValue.length();
 		}
 		Platform.runLater(() -> {
 			destinationField.requestFocus();

@@ -11,6 +11,7 @@ import de.velrovo.dropzone.ix.Connect;
 import de.velrovo.dropzone.ix.IndexLine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -255,6 +256,7 @@ public class ItemsTab extends Tab implements ITabUpdater{
 
 		line = lines.get(1);
 		addTextArea(line,gridLine, 1);
+		Collections.swap(oIndexLines, 1, 2); // originals by mask line
 	}
 
 	private void fillupIndex() throws DropZoneError {

@@ -131,9 +131,10 @@ public class ConfigDlg extends Stage {
 			}
 			loadSourceFile();
 			setResizable(true);
-			startTimer();
+			Timeline ticker = startTimer();
 			regexList.requestFocus();
 			super.showAndWait();
+			ticker.stop();
 			lastWidth = getWidth();
 			lastHeight = getHeight();
 			lastTop = getY();
@@ -164,8 +165,10 @@ public class ConfigDlg extends Stage {
 
 	/**
 	 * Start the timer loop.
+	 *
+	 * @return the running timer, stopped when the dialog closes
 	 */
-	private void startTimer() {
+	private Timeline startTimer() {
 		final Timeline ticker = new Timeline(
 				new KeyFrame(Duration.millis(50), event -> {
                     if (changeTicker > 0) {
@@ -177,6 +180,7 @@ public class ConfigDlg extends Stage {
                 }));
 		ticker.setCycleCount(Timeline.INDEFINITE);
 		ticker.play();
+		return ticker;
 	}
 
 	/**
@@ -783,7 +787,7 @@ public class ConfigDlg extends Stage {
             final Dragboard db = event.getDragboard();
             if (DzUtils.hasFiles(db)) {
                 sourceFile = db.getFiles().get(0);
-                event.setDropCompleted(false);
+                event.setDropCompleted(true);
                 event.consume();
                 loadSourceFile();
                 changeTicker = 1;

@@ -219,6 +219,7 @@ public class RegexHelperPopup extends Popup {
 		else if (activeFormat == srDate) showFormat = true;
 		
 		if (showLength) {
+			mainGrid.getChildren().removeAll(lbLength, lengthBox);
 			mainGrid.add(lbLength, 1, 3);
 			mainGrid.add(lengthBox, 2, 3);
 		}
@@ -228,6 +229,7 @@ public class RegexHelperPopup extends Popup {
 		}
 		
 		if (showFormat) {
+			mainGrid.getChildren().removeAll(lbDate, dateBox);
 			mainGrid.add(lbDate, 1, 3);
 			mainGrid.add(dateBox, 2, 3);
 		}

@@ -45,5 +45,6 @@ class DateParserTest {
         assertEquals("", parser.parse("32.13.2022", false));
         assertEquals("", parser.parse("01.02.1234", false));
         assertEquals("", parser.parse("no date", false));
+        assertEquals("", parser.parse("1.2", false));
     }
 }

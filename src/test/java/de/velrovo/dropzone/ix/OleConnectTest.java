@@ -1,6 +1,7 @@
 package de.velrovo.dropzone.ix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jacob.com.Dispatch;
@@ -54,12 +55,13 @@ class OleConnectTest {
     @Test
     void maskListOfAClientWithoutFastListMarksFolderMasks() throws Exception {
         connect().close();
-        Files.writeString(new File(archive, "client.properties").toPath(), "option.41=ERROR\n",
-                StandardOpenOption.APPEND);
+        Files.writeString(new File(archive, "client.properties").toPath(), "option.41=ERROR\nmask.5.name=\n"
+                + "mask.5.flags=24\n", StandardOpenOption.APPEND);
         OleConnect con = connect();
         assertTrue(con.getMaskNames().contains("Project (*)"), con.getMaskNames().toString());
         assertTrue(con.getMaskNames().contains("Invoice"));
         assertTrue(con.getSearchMaskNames().contains("Invoice Search"));
         assertEquals("", con.getMaskGuid("Invoice"));
+        assertFalse(con.getMaskNames().contains(""), "a mask without name is left out");
     }
 }
